@@ -41,7 +41,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
         // -ss and -t come before -i, so they limit what is read from the input. The reverse and
         // areverse filters hold the whole segment in memory before writing, so the -t length
         // bounds that buffer.
-        String[] complexCommand = {path, "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.duration + "", "-i", inputPath, "-vf", "reverse", "-af", "areverse", outputPath};
+        String[] complexCommand = {path, "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", inputPath, "-vf", "reverse", "-af", "areverse", outputPath};
 
         String line;
         Process process = null;
@@ -88,7 +88,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extractmusic);
 
-        getToolbarHolder().getToolbarHandle().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Intent intent = getIntent();
         videoPath = intent.getStringExtra("videofilename");
@@ -99,15 +99,15 @@ public class ExtractMusicActivity extends ToolbarActivity {
         // Only tool indexes 0, 1, 4, 7 and 15 are handled. The extra defaults to 0, which is
         // extract MP3. Any other index keeps the default title, and Done then starts no task.
         if (toolIndex == 0) {
-            getToolbarHolder().getToolbarHandle().setTitle(R.string.title_extract_mp3);
+            getSupportActionBar().setTitle(R.string.title_extract_mp3);
         } else if (toolIndex == 1) {
-            getToolbarHolder().getToolbarHandle().setTitle(R.string.title_trim_video);
+            getSupportActionBar().setTitle(R.string.title_trim_video);
         } else if (toolIndex == 4) {
-            getToolbarHolder().getToolbarHandle().setTitle(R.string.title_reverse_video);
+            getSupportActionBar().setTitle(R.string.title_reverse_video);
         } else if (toolIndex == 7) {
-            getToolbarHolder().getToolbarHandle().setTitle(R.string.title_mute_video);
+            getSupportActionBar().setTitle(R.string.title_mute_video);
         } else if (toolIndex == 15) {
-            getToolbarHolder().getToolbarHandle().setTitle(R.string.title_gif);
+            getSupportActionBar().setTitle(R.string.title_gif);
         }
 
         timeLineView = (VideoLibTrim) findViewById(R.id.timeLine);
@@ -140,11 +140,11 @@ public class ExtractMusicActivity extends ToolbarActivity {
                 timeStamp = s.format(new Date());
 
                 // Both values at zero means no range was picked on the timeline, so the whole clip
-                // is used. For example, with maxDuration 12.5 this sets startTime 0, duration 12.5
-                // and endTime 12.5.
-                if (AppConfig.startTime == 0 && AppConfig.duration == 0) {
+                // is used. For example, with maxDuration 12.5 this sets startTime 0, totalDuration
+                // 12.5 and endTime 12.5. -t takes that length, totalDuration, not the end.
+                if (AppConfig.startTime == 0 && AppConfig.totalDuration == 0) {
                     AppConfig.startTime = 0;
-                    AppConfig.duration = maxDuration;
+                    AppConfig.totalDuration = maxDuration;
                     AppConfig.endTime = maxDuration;
                 }
 
@@ -178,7 +178,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
     final class CleanTempTask extends AsyncTask<Object, String, Object> {
         @Override
         protected final Object doInBackground(Object[] params) {
-            AppConfig.deleteFolder(new File(AppConfig.rootPath + "/" + AppConfig.appName + "/temp/"));
+            AppConfig.deleteFolder(new File(AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/temp/"));
             return null;
         }
     }
@@ -191,7 +191,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
             try {
                 // "-c copy" copies the streams without re-encoding, so ffmpeg can only start the
                 // cut at a keyframe.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.endTime, "-i", q, "-c", "copy", "-strict", "experimental", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", q, "-c", "copy", "-strict", "experimental", r};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -250,7 +250,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
             // This runs on the UI thread before doInBackground reads AppConfig.outputPath, so the
             // path is always set before ffmpeg starts.
             AppConfig.outputName = "Trim_" + noextfileName + "_" + timeStamp;
-            AppConfig.outputPath = AppConfig.videoFolder + AppConfig.outputName + ".mp4";
+            AppConfig.outputPath = AppConfig.outputDirectory + AppConfig.outputName + ".mp4";
         }
     }
 
@@ -293,7 +293,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
                 noextfileName = "Vid";
             }
             AppConfig.outputName = "Reverse_" + noextfileName + "_" + timeStamp;
-            AppConfig.outputPath = AppConfig.videoFolder + AppConfig.outputName + ".mp4";
+            AppConfig.outputPath = AppConfig.outputDirectory + AppConfig.outputName + ".mp4";
         }
     }
 
@@ -304,7 +304,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
             String r = AppConfig.outputPath;
             try {
                 // The video stream is copied as is, and -an leaves the audio out of the output.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.endTime, "-i", q, "-vcodec", "copy", "-an", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", q, "-vcodec", "copy", "-an", r};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -360,7 +360,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
             }
 
             AppConfig.outputName = "Mute_" + noextfileName + "_" + timeStamp;
-            AppConfig.outputPath = AppConfig.videoFolder + AppConfig.outputName + ".mp4";
+            AppConfig.outputPath = AppConfig.outputDirectory + AppConfig.outputName + ".mp4";
         }
     }
 
@@ -372,7 +372,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
             try {
                 // -vn drops the video and the audio stream is copied unchanged into the .aac path
                 // set in onPreExecute.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.endTime + "", "-i", q, "-y", "-vn", "-acodec", "copy", "-strict", "experimental", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", q, "-y", "-vn", "-acodec", "copy", "-strict", "experimental", r};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -459,7 +459,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
                 // The fps and scale values must match the ones in CreateGifTask so the palette
                 // fits the frames it is applied to. scale=320:-1 sets the width to 320 and keeps
                 // the aspect ratio.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.endTime + "", "-i", q, "-vf", "fps=10,scale=320:-1:flags=lanczos,palettegen", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", q, "-vf", "fps=10,scale=320:-1:flags=lanczos,palettegen", r};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -504,10 +504,10 @@ public class ExtractMusicActivity extends ToolbarActivity {
             progressDialog.show();
 
             // mkdir creates only the last level, so the folder above temp must already exist.
-            if (!new File(AppConfig.rootPath + "/" + AppConfig.appName + "/temp/").exists())
-                new File(AppConfig.rootPath + "/" + AppConfig.appName + "/temp/").mkdir();
+            if (!new File(AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/temp/").exists())
+                new File(AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/temp/").mkdir();
 
-            palettePath = (AppConfig.rootPath + "/" + AppConfig.appName + "/temp/palette.png");
+            palettePath = (AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/temp/palette.png");
         }
     }
 
@@ -520,7 +520,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
             try {
                 // Input 1 is the palette. paletteuse maps each scaled frame, labelled [x], onto
                 // it.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss", AppConfig.startTime + "", "-t", AppConfig.endTime + "", "-i", q, "-i", p, "-filter_complex", "fps=10,scale=320:-1:flags=lanczos[x];[x][1:v]paletteuse", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", q, "-i", p, "-filter_complex", "fps=10,scale=320:-1:flags=lanczos[x];[x][1:v]paletteuse", r};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -564,7 +564,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
             // This runs on the UI thread after the palette pass has finished and before createGif
             // reads the path.
             AppConfig.outputName = "GIF_" + timeStamp;
-            AppConfig.outputPath = AppConfig.gifFolder + AppConfig.outputName + ".gif";
+            AppConfig.outputPath = AppConfig.outputDirectory + AppConfig.outputName + ".gif";
         }
     }
 }

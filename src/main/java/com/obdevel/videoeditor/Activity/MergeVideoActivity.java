@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.obdevel.videoeditor.R;
 import com.obdevel.videoeditor.VideoTrim.VideoLibTrim;
 import com.ToolbarActivity;
-import com.ImageRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.AppConfig;
 import com.FfmpegHelper;
 import com.VideoMergeState;
@@ -54,12 +54,12 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
     float startTime = 0;
     float videoDurationSec;
 
-    // Restores the default trim range of the clip at the given index.
+    // Stores the range picked on the timeline as the trim range of the clip at the given index.
     private void resetClipTimes(int index) {
         mergeState.startTimes.remove(index);
-        mergeState.startTimes.add(index, (int)AppConfig.defaultStartTime);
+        mergeState.startTimes.add(index, (int)AppConfig.startTime);
         mergeState.endTimes.remove(index);
-        mergeState.endTimes.add(index, (int)AppConfig.defaultEndTime);
+        mergeState.endTimes.add(index, (int)AppConfig.endTime);
     }
 
     /**
@@ -76,7 +76,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
     }
 
     /**
-     * Marks clipIndex as the clip whose trim range resetClipTimes will later restore, then shows
+     * Marks clipIndex as the clip whose trim range resetClipTimes will later store, then shows
      * it on the timeline. The timeline's maximum is the duration last read by readVideoMetadata.
      */
     private void loadClip(String clipPath, int clipIndex) {
@@ -131,84 +131,84 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
                 // Each branch reloads every thumbnail up to the new count and makes the slot of
                 // the newest clip visible. Slot 1 is never hidden here.
                 if (mergeState.clipPaths.size() == 1) {
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(0))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail1);
                 } else if (mergeState.clipPaths.size() == 2) {
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(0))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail1);
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(1))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail2);
                     videoPathView2.setVisibility(View.VISIBLE);
                 } else if (mergeState.clipPaths.size() == 3) {
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(0))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail1);
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(1))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail2);
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(2))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail3);
                     videoPathView3.setVisibility(View.VISIBLE);
                 } else if (mergeState.clipPaths.size() == 4) {
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(0))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail1);
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(1))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail2);
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(2))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail3);
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(3))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail4);
                     videoPathView4.setVisibility(View.VISIBLE);
                 } else if (mergeState.clipPaths.size() == 5) {
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(0))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail1);
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(1))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail2);
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(2))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail3);
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(3))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
                             .into(thumbnail4);
-                    ImageRequestBuilder.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(mergeState.clipPaths.get(4))
                             .placeholder(R.drawable.ic_overlay)
                             .centerCrop()
@@ -229,7 +229,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnaddvideo) {
-            // The clip being left gets its default trim range back before the gallery opens.
+            // The clip being left keeps the range picked for it before the gallery opens.
             resetClipTimes(selectedIndex);
             if (VideoLibTrim.player.isPlaying()) {
                 timeLine.pausePlayback();
@@ -279,8 +279,8 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_videomerge);
 
-        getToolbarHelper().getActionBar().setDisplayHomeAsUpEnabled(true);
-        getToolbarHelper().getActionBar().setTitle(getResources().getString(R.string.title_merge_video));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.title_merge_video));
 
         // The launching video becomes clip 0. The lists are emptied first so that it takes index 0
         // in every one of them.
@@ -316,7 +316,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
 
         // Always true here, because exactly one clip was just added.
         if (mergeState.clipPaths.size() == 1) {
-            ImageRequestBuilder.with(getApplicationContext())
+            Glide.with(getApplicationContext())
                     .load(mergeState.clipPaths.get(0))
                     .placeholder(R.drawable.ic_overlay)
                     .centerCrop()
@@ -343,7 +343,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
                 onBackPressed();
                 return true;
             case R.id.done :
-                // The selected clip's trim range is restored to the defaults before its values are
+                // The selected clip takes the range picked on the timeline before its values are
                 // encoded.
                 resetClipTimes(selectedIndex);
                 try{
@@ -373,22 +373,22 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
                     int width;
                     int height;
                     // Example: widths 1920 and 1280, heights 1080 and 720. The ratio is 1920/1080
-                    // ≈ 1.78 and smallHeight is 720, so width = 720 and height = (int)(720 × 1.78)
-                    // = 1280.
+                    // ≈ 1.78 and smallHeight is 720, so height = 720 and width = (int)(720 × 1.78)
+                    // = 1280, keeping the clips' landscape orientation (portrait likewise).
                     if(scaleRatio > 1){
-                        width = smallHeight;
-                        height = (int)(width * scaleRatio);
+                        height = smallHeight;
+                        width = (int)(height * scaleRatio);
                     }
                     else if(scaleRatio < 1){
-                        height = smallWidth;
-                        width = (int)(smallWidth * scaleRatio);
+                        width = smallWidth;
+                        height = (int)(smallWidth / scaleRatio);
                     }
                     else
                     {
                         width = smallWidth;
                         height = smallHeight;
                     }
-                    targetSize = width+"dSharedPreferences"+ height;
+                    targetSize = width+"x"+ height;
                 }catch (ArithmeticException e){
                     e.printStackTrace();
                 }
@@ -518,7 +518,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
                 String concatList = FfmpegHelper.createConcatList(tempPaths);
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(new ProcessBuilder(
-                            "/data/data/com.example.videoeditor/ffmpeg",
+                            "/data/data/com.obdevel.videoeditor/ffmpeg",
                             "-f", "concat", "-i", concatList, "-c", "copy", outputPath)
                             .redirectErrorStream(true).start().getInputStream()));
                     Log.v("", "---Starting FFMPEG---");
@@ -556,8 +556,8 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
 
             // The name has minute precision, so two merges in the same minute share one output
             // path.
-            AppConfig.outputFileName = "VidMerge_" + new SimpleDateFormat("HH-mm_dd-MMM").format(new Date());
-            AppConfig.outputPath = AppConfig.outputDirectory + AppConfig.outputFileName + ".mp4";
+            AppConfig.outputName = "VidMerge_" + new SimpleDateFormat("HH-mm_dd-MMM").format(new Date());
+            AppConfig.outputPath = AppConfig.outputDirectory + AppConfig.outputName + ".mp4";
         }
 
         @Override
@@ -584,7 +584,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
 
         @Override
         protected final Object doInBackground(Object[] arg) {
-            AppConfig.deleteRecursive(new File(AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/temp/"));
+            AppConfig.deleteFolder(new File(AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/temp/"));
             return null;
         }
 

@@ -45,12 +45,12 @@ public class SavedItemActivity extends ToolbarActivity {
         AppConfig.sourceEndTime = 0;
         AppConfig.clipStartTime = 0;
         AppConfig.clipEndTime = 0;
-        AppConfig.defaultEndTime = 0;
+        AppConfig.endTime = 0;
 
         AppConfig.baseDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()).toString();
-        AppConfig.createSavedFolder(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppConfig.appFolder + "/" + AppConfig.savedVideosFolder + "/"));
-        AppConfig.createMergedFolder(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppConfig.appFolder + "/" + AppConfig.mergedFolder + "/"));
-        AppConfig.createTempFolder(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppConfig.appFolder + "/" + AppConfig.tempFolder + "/"));
+        AppConfig.createFolder(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppConfig.appFolder + "/" + AppConfig.savedVideosFolder + "/"));
+        AppConfig.createFolder(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppConfig.appFolder + "/" + AppConfig.mergedFolder + "/"));
+        AppConfig.createFolder(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppConfig.appFolder + "/" + AppConfig.tempFolder + "/"));
     }
 
 
@@ -59,8 +59,8 @@ public class SavedItemActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saveditem);
-        getToolbarHelper().getActionBar().setDisplayHomeAsUpEnabled(true);
-        getToolbarHelper().getActionBar().setTitle("Saved Video Album");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Saved Video Album");
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         pagerAdapter = new SavedItemPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);

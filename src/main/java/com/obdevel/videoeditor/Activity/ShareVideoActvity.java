@@ -1,6 +1,7 @@
 package com.obdevel.videoeditor.Activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,8 +16,8 @@ import android.widget.Toast;
 
 import com.obdevel.videoeditor.R;
 import com.ToolbarActivity;
-import com.RequestBuilder;
-import com.ImageRequestBuilder;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.AppConfig;
 
 import java.io.File;
@@ -48,8 +49,8 @@ public class ShareVideoActvity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sharevideo);
-        getCompatDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getCompatDelegate().getSupportActionBar().setTitle("Share Video");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Share Video");
         // AppConfig.outputPath must be non-null before this screen opens, because the endsWith
         // checks below run on it straight away.
         this.videoPath = AppConfig.outputPath;
@@ -63,14 +64,14 @@ public class ShareVideoActvity extends ToolbarActivity {
         this.whatsappButton = (LinearLayout) findViewById(R.id.ll_whatsapp);
         this.instagramButton = (LinearLayout) findViewById(R.id.ll_instagram);
         this.moreButton = (LinearLayout) findViewById(R.id.ll_more);
-        RequestBuilder<String> thumbnailRequest;
+        BitmapRequestBuilder<String, Bitmap> thumbnailRequest;
         // Audio files get the music placeholder. Video files and .gif get a cropped frame. Any
         // other extension falls back to the launcher icon.
         if (this.videoPath.endsWith(".mp3") || this.videoPath.endsWith(".aac") || this.videoPath.endsWith(".wav")) {
-            thumbnailRequest = ImageRequestBuilder.with(this).load(this.videoPath).asBitmap().placeholder((int) R.drawable.ic_music).dontAnimate();
+            thumbnailRequest = Glide.with(this).load(this.videoPath).asBitmap().placeholder((int) R.drawable.ic_music).dontAnimate();
             thumbnailRequest.into(this.thumbnailView);
         } else if (this.videoPath.endsWith(".mp4") || this.videoPath.endsWith(".avi") || this.videoPath.endsWith(".mkv") || this.videoPath.endsWith(".vob") || this.videoPath.endsWith(".gif")) {
-            thumbnailRequest = ImageRequestBuilder.with(this).load(this.videoPath).asBitmap().centerCrop();
+            thumbnailRequest = Glide.with(this).load(this.videoPath).asBitmap().centerCrop();
             thumbnailRequest.into(this.thumbnailView);
         } else {
             this.thumbnailView.setImageResource(R.mipmap.ic_launcher);
@@ -84,15 +85,15 @@ public class ShareVideoActvity extends ToolbarActivity {
                 this.metadataRetriever.setDataSource(this, Uri.parse(this.videoPath));
                 // Key 9 is METADATA_KEY_DURATION. A missing value comes back null, and parseLong
                 // then throws, so any failure just hides the duration view.
-                this.durationView.setText(AppConfig.formatDuration(Long.parseLong(this.metadataRetriever.extractMetadata(9))));
+                this.durationView.setText(VideoGalleryActivity.formatDuration(Long.parseLong(this.metadataRetriever.extractMetadata(9))));
             } catch (Exception e) {
                 this.durationView.setVisibility(View.GONE);
             }
         }
         TextView textView = this.titleView;
         CharSequence title = "";
-        if (AppConfig.outputTitle != null) {
-            title = AppConfig.outputTitle;
+        if (AppConfig.outputName != null) {
+            title = AppConfig.outputName;
         }
         textView.setText(title);
         // Integer division rounds down at each step: 5,242,880 bytes becomes 5120 KB, which shows

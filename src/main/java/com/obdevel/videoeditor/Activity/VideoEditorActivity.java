@@ -44,10 +44,9 @@ import android.widget.VideoView;
 import com.AppConfig;
 import com.AssetCopier;
 import com.FullScreenDialog;
-import com.ImageRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.MenuGridAdapter;
-import com.PermissionUtils;
-import com.StringArrayAdapter;
+import com.OptionAdapter;
 import com.ToolbarActivity;
 import com.obdevel.videoeditor.R;
 import com.obdevel.videoeditor.Views.HorizontalListView;
@@ -130,8 +129,8 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
             // Rescheduling comes before the text updates, so a later exception in this run would
             // still leave the next tick queued.
             handler.postDelayed(this, 100);
-            durationText.setText(AppConfig.formatTime(videoView.getDuration()) + "");
-            currentTimeText.setText(AppConfig.formatTime(videoView.getCurrentPosition()) + "");
+            durationText.setText(VideoGalleryActivity.formatDuration(videoView.getDuration()) + "");
+            currentTimeText.setText(VideoGalleryActivity.formatDuration(videoView.getCurrentPosition()) + "");
 
         }
     };
@@ -143,15 +142,15 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
     }
 
     private void initializeEditor() {
-        AppConfig.storageRoot = new File(Environment.getExternalStorageDirectory().getAbsolutePath()).toString();
-        AppConfig.createFolder("/" + AppConfig.rootFolderName + "/" + AppConfig.snapshotFolderName);
-        AppConfig.createFolder("/" + AppConfig.rootFolderName + "/" + AppConfig.audioFolderName);
-        AppConfig.createFolder("/" + AppConfig.rootFolderName + "/" + AppConfig.outputFolderName);
+        AppConfig.baseDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()).toString();
+        AppConfig.createFolder("/" + AppConfig.appFolder + "/" + AppConfig.snapshotFolderName);
+        AppConfig.createFolder("/" + AppConfig.appFolder + "/" + AppConfig.audioFolderName);
+        AppConfig.createFolder("/" + AppConfig.appFolder + "/" + AppConfig.outputFolderName);
 
         // Each folder path ends in "/" so that output file names can be appended directly.
-        AppConfig.outputFolderPath = AppConfig.storageRoot + "/" + AppConfig.rootFolderName + "/" + AppConfig.outputFolderName + "/";
-        AppConfig.snapshotFolderPath = AppConfig.storageRoot + "/" + AppConfig.rootFolderName + "/" + AppConfig.snapshotFolderName + "/";
-        AppConfig.audioFolderPath = AppConfig.storageRoot + "/" + AppConfig.rootFolderName + "/" + AppConfig.audioFolderName + "/";
+        AppConfig.outputDirectory = AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/" + AppConfig.outputFolderName + "/";
+        AppConfig.snapshotFolderPath = AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/" + AppConfig.snapshotFolderName + "/";
+        AppConfig.audioFolder = AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/" + AppConfig.audioFolderName + "/";
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -214,7 +213,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
         }
         // This converts seconds back to milliseconds for formatTime. For example, 125.4 gives
         // 125400.
-        durationText.setText((AppConfig.formatTime((long) (durationSeconds * 1000)) + ""));
+        durationText.setText((VideoGalleryActivity.formatDuration((long) (durationSeconds * 1000)) + ""));
 
         videoSeekBar.setOnSeekBarChangeListener(this);
 
@@ -275,7 +274,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
         // versions. So this task finishes before any split or convert task started later from the
         // menu.
         new ChmodFfmpegTask().execute();
-        ImageRequestBuilder.with(getApplicationContext()).load(videoPath).placeholder(R.drawable.ic_transparent).centerCrop().into(thumbnailImage);
+        Glide.with(getApplicationContext()).load(videoPath).placeholder(R.drawable.ic_transparent).centerCrop().into(thumbnailImage);
         // This is set after the thumbnail request so that the first tap or click swaps the
         // thumbnail for the video. It is static, so every instance shares it.
         pendingVideoLoad = true;
@@ -285,7 +284,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
 
     @Override
     public void onBackPressed() {
-        boolean computeFlag = AppConfig.pendingVideoLoad;
+        boolean computeFlag = pendingVideoLoad;
         super.onBackPressed();
     }
 
@@ -295,8 +294,8 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editormenu);
 
-        getToolbarHelper().getActionBar().setHomeEnabled(true);
-        getToolbarHelper().getActionBar().setTitle("Edit Video Tools");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("Edit Video Tools");
         editorActivityView = findViewById(R.id.editor_activity);
         interstitialAd = new InterstitialAd(this, getResources().getString(R.string.fb_interestial_id2));
         interstitialAd.setAdListener(new InterstitialAdListener() {
@@ -340,8 +339,8 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
             initializeEditor();
         } else {
 
-            if (PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 ||
-                    PermissionUtils.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 ||
+                    ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                         permissionRequestCode);
@@ -384,7 +383,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
             final TextView formatValueView = (TextView) dialogView.findViewById(R.id.tv_formatevalue);
             final String formats[] = {"avi", "mp4", "mkv", "vob"};
             HorizontalListView convertFormatListView = (HorizontalListView) dialogView.findViewById(R.id.hlist_convert);
-            StringArrayAdapter convertAdapter = new StringArrayAdapter(VideoEditorActivity.this, formats);
+            OptionAdapter convertAdapter = new OptionAdapter(VideoEditorActivity.this, formats);
             convertFormatListView.setAdapter(convertAdapter);
             // The default matches the first list entry, so pressing Done without picking a format
             // converts to .avi.
@@ -464,7 +463,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
             timetotal.setText("Total Time in(dVideoCurrentTime) : " + (int) durationSeconds);
             final TextView formatSplitView = (TextView) dialogSplitView.findViewById(R.id.tv_value);
             HorizontalListView splitListView = (HorizontalListView) dialogSplitView.findViewById(R.id.hlist_split);
-            StringArrayAdapter splitAdapter = new StringArrayAdapter(VideoEditorActivity.this, splitNames);
+            OptionAdapter splitAdapter = new OptionAdapter(VideoEditorActivity.this, splitNames);
             splitListView.setAdapter(splitAdapter);
             // The default matches the first list entry, "2".
             splitCount = 2;
@@ -590,7 +589,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
         if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initializeEditor();
         } else {
-            Snackbar.a(editorActivityView).a();
+            Snackbar.make(editorActivityView, R.string.permission_storage, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -675,9 +674,9 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
         private String splitVideo() {
             String inputPath = videoPath;
             int segmentSeconds = VideoEditorActivity.this.segmentSeconds;
-            // AppConfig.outputFilePath is written by onPreExecute, which always runs before
+            // AppConfig.outputPath is written by onPreExecute, which always runs before
             // doInBackground. The path read here is therefore the one built for this run.
-            String outputPath = AppConfig.outputFilePath;
+            String outputPath = AppConfig.outputPath;
             // "-c copy" copies the streams without re-encoding, and "-map 0" keeps every stream of
             // the input. The segment muxer cuts at keyframes, so part lengths only approximate
             // segmentSeconds.
@@ -751,8 +750,8 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
             // The literal %d is left in the name so the ffmpeg segment muxer can number each part
             // (Series_0_…, Series_1_…). The minute-level timestamp keeps runs apart only when they
             // start in different minutes.
-            AppConfig.outputFileName = "Series_%d_"+ videoFileName+"_"+timeStamp;
-            AppConfig.outputFilePath = AppConfig.outputFolderPath + AppConfig.outputFileName +".mp4";
+            AppConfig.outputName = "Series_%d_"+ videoFileName+"_"+timeStamp;
+            AppConfig.outputPath = AppConfig.outputDirectory + AppConfig.outputName +".mp4";
         }
     }
 
@@ -764,7 +763,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
 
         private String convertVideo() {
             String inputPath =videoPath;
-            String outputPath = AppConfig.outputFilePath ;
+            String outputPath = AppConfig.outputPath ;
             // The video is re-encoded with libx264 at the fastest preset; other codec choices are
             // left to ffmpeg.
             String[] commands={"/data/data/com.obdevel.videoeditor/ffmpeg",
@@ -824,10 +823,10 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
                         .replaceAll(".avi", "")
                         .replaceAll(".vob", "");
             }catch (Exception e){}
-            AppConfig.outputFileName = "Format_"+ videoFileName+"_"+timeStamp;
+            AppConfig.outputName = "Format_"+ videoFileName+"_"+timeStamp;
             // The extension chosen in the dialog decides the output container, and ffmpeg picks
             // the muxer from it.
-            AppConfig.outputFilePath = AppConfig.outputFolderPath + AppConfig.outputFileName +outputExtension;
+            AppConfig.outputPath = AppConfig.outputDirectory + AppConfig.outputName +outputExtension;
 
         }
 

@@ -23,10 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.PermissionUtils;
 import com.obdevel.videoeditor.R;
 import com.ToolbarActivity;
-import com.ImageRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.AppConfig;
 
 import java.io.File;
@@ -155,7 +154,7 @@ public class VideoGalleryActivity extends ToolbarActivity {
                     sb.append("MB");
                     sizeView.setText(sb.toString());
                 }
-                ImageRequestBuilder.withContext(this.context).load(VideoGalleryActivity.this.currentPath).placeholder((int) R.drawable.rotate_drawable).dontAnimate()
+                Glide.with(this.context).load(VideoGalleryActivity.this.currentPath).placeholder((int) R.drawable.rotate_drawable).dontAnimate()
                         .into(VideoGalleryActivity.this.iconView);
                 VideoGalleryActivity.this.columnIndex = VideoGalleryActivity.this.cursor.getColumnIndexOrThrow("duration");
                 VideoGalleryActivity.this.cursor.moveToPosition(position);
@@ -251,13 +250,13 @@ public class VideoGalleryActivity extends ToolbarActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView((int) R.layout.activity_videogallery);
-        getCompatDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getCompatDelegate().getSupportActionBar().setTitle(getResources().getString(R.string.title_gallery));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.title_gallery));
 
         this.galleryView = findViewById(R.id.gallary_activity);
         // Only the read permission is checked, but both write and read are requested. The list
         // loads right away when read access is already granted or the API level is below 23.
-        if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, this.permissionRequestCode);
         } else {
             loadVideos();
@@ -288,7 +287,7 @@ public class VideoGalleryActivity extends ToolbarActivity {
             if (granted) {
                 loadVideos();
             } else {
-                Snackbar.a(this.galleryView).a();
+                Snackbar.make(this.galleryView, R.string.permission_storage, Snackbar.LENGTH_LONG).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -71,8 +71,8 @@ public class VideoMotionActivity extends ToolbarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_motionvideo);
 		
-		getToolbarHelper().getActionBar().setDisplayHomeAsUpEnabled(true);
-		getToolbarHelper().getActionBar().setTitle(
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(
 				getResources().getString(R.string.title_fastmotion));
 
 		Intent intent = getIntent();
@@ -89,7 +89,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 		// for Fast Motion
 
 		if (mode == 2) {
-			getToolbarHelper().getActionBar().setTitle(
+			getSupportActionBar().setTitle(
 					getResources().getString(R.string.title_fastmotion));
 			labelView.setText("Speed is : ");
 			sizeView.setText("1.5x");
@@ -99,7 +99,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 		// for Slow Motion
 
 		if (mode == 3) {
-			getToolbarHelper().getActionBar().setTitle(
+			getSupportActionBar().setTitle(
 					getResources().getString(R.string.title_slowmotion));
 			labelView.setText("Speed is : ");
 			speedOptions = new String[] { "1/2x", "1/3x", "1/4x", "1/5x",
@@ -110,7 +110,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 		// for Size Resize
 
 		if (mode == 12) {
-			getToolbarHelper().getActionBar().setTitle(
+			getSupportActionBar().setTitle(
 					getResources().getString(R.string.title_resize_video));
 			labelView.setText("Size is : ");
 			speedOptions = new String[] { "240x120", "480x320", "840x420",
@@ -122,7 +122,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 		// for Rotate
 
 		if (mode == 13) {
-			getToolbarHelper().getActionBar().setTitle(
+			getSupportActionBar().setTitle(
 					getResources().getString(R.string.title_rotate_video));
 			labelView.setText("Angle is : ");
 			speedOptions = new String[] { "90", "180", "270", "Mirror" };
@@ -175,11 +175,10 @@ public class VideoMotionActivity extends ToolbarActivity {
 		case R.id.done:
 
 			// Both values at zero mean no trim was chosen, so the whole clip is used: start 0 with
-			// clip and total duration equal to the full length.
-			if (AppConfig.startTime == 0 && AppConfig.clipDuration == 0) {
+			// the total duration equal to the full length.
+			if (AppConfig.startTime == 0 && AppConfig.totalDuration == 0) {
 
 				AppConfig.startTime = 0;
-				AppConfig.clipDuration = duration;
 				AppConfig.totalDuration = duration;
 			}
 
@@ -363,8 +362,8 @@ public class VideoMotionActivity extends ToolbarActivity {
 			if (selectedIndex == 0) {
 
 				videoFilter = "setpts=1.5*PTS";
-				// The slow-motion duration is computed the same way, and here adjustedDuration,
-				// not totalDuration, is passed as -t.
+				// The slow-motion duration is computed the same way; -t still takes totalDuration,
+				// the length of the range that is read.
 				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 1.5);
 
 			} else if (selectedIndex == 1) {
@@ -409,7 +408,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 				ProcessBuilder processBuilder = new ProcessBuilder(
 						"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss",
 						"" + AppConfig.startTime, "-t",
-						"" + AppConfig.adjustedDuration, "-i", videoFileName,
+						"" + AppConfig.totalDuration, "-i", videoFileName,
 						"-r", "12", "-vf", videoFilter, "-an", videoOutputPath);
 
 				Process process = processBuilder.redirectErrorStream(true)

@@ -1,0 +1,98 @@
+package com.obdevel.videoeditor.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.AppConfig;
+import com.obdevel.videoeditor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExtractMusicActivityTest extends AppHarness {
+
+    private static int distance(byte[] a, byte[] b) {
+        int sum = 0;
+        for (int i = 0; i < a.length; i++) {
+            sum += Math.abs((a[i] & 0xff) - (b[i] & 0xff));
+        }
+        return sum / a.length;
+    }
+
+    @Test
+    public void extractMp3OpensAlbumOnAudioTab() {
+        Intent album = done(openTool(openEditor(video), 0, ExtractMusicActivity.class));
+
+        assertEquals(SavedItemActivity.class.getName(), album.getComponent().getClassName());
+        String[] audio = new File(AppConfig.audioFolder).list();
+        assertEquals(1, audio.length);
+        assertTrue(audio[0].matches("clip_\\d\\d-\\d\\d_\\d\\d-\\w+\\.mp3"));
+        assertEquals("audio", probe(AppConfig.audioFolder + audio[0], "stream=codec_type"));
+        assertEquals(4.0, duration(AppConfig.audioFolder + audio[0]), 0.1);
+
+        SavedItemActivity saved = open(SavedItemActivity.class, album);
+        assertEquals(1, ((ViewPager) saved.findViewById(R.id.viewPager)).getCurrentItem());
+        for (Fragment tab : saved.getSupportFragmentManager().getFragments()) {
+            if (tab.getArguments().getInt("tab") == 1) {
+                assertEquals(audio[0], ((ListView) tab.getView()).getAdapter().getItem(0));
+            }
+        }
+    }
+
+    @Test
+    public void trimReadsExactlyThePickedRange() {
+        ExtractMusicActivity trim = openTool(openEditor(video), 1, ExtractMusicActivity.class);
+        android.view.ViewGroup timeLine = trim.findViewById(R.id.timeLine);
+        ((SeekBar) timeLine.getChildAt(1)).setProgress(1);
+        ((SeekBar) timeLine.getChildAt(2)).setProgress(3);
+        Intent share = done(trim);
+
+        assertEquals(ShareVideoActvity.class.getName(), share.getComponent().getClassName());
+        assertTrue(new File(AppConfig.outputPath).getName().startsWith("Trim_clip_"));
+        assertEquals(2.0, duration(AppConfig.outputPath), 0.25);
+        byte[] first = pixels(AppConfig.outputPath, 0, "format=rgb24,scale=8:6", "rgb24");
+        assertTrue(distance(first, pixels(video, 1, "format=rgb24,scale=8:6", "rgb24")) < 8);
+    }
+
+    @Test
+    public void reversePlaysTheFramesBackwards() {
+        done(openTool(openEditor(video), 4, ExtractMusicActivity.class));
+
+        assertTrue(new File(AppConfig.outputPath).getName().startsWith("Reverse_clip_"));
+        assertEquals(4.0, duration(AppConfig.outputPath), 0.1);
+        byte[] first = pixels(AppConfig.outputPath, 0, "format=rgb24,scale=8:6", "rgb24");
+        assertTrue(distance(first, pixels(video, 3.96, "format=rgb24,scale=8:6", "rgb24"))
+                < distance(first, pixels(video, 0, "format=rgb24,scale=8:6", "rgb24")));
+    }
+
+    @Test
+    public void muteLeavesNoAudioStream() {
+        done(openTool(openEditor(video), 7, ExtractMusicActivity.class));
+
+        assertTrue(new File(AppConfig.outputPath).getName().startsWith("Mute_clip_"));
+        assertEquals("video", probe(AppConfig.outputPath, "stream=codec_type"));
+        assertEquals(4.0, duration(AppConfig.outputPath), 0.1);
+    }
+
+    @Test
+    public void gifIsWrittenAndTheTempFolderRemoved() {
+        done(openTool(openEditor(video), 15, ExtractMusicActivity.class));
+
+        assertTrue(new File(AppConfig.outputPath).getName().matches("GIF_.*\\.gif"));
+        assertEquals("gif", probe(AppConfig.outputPath, "format=format_name"));
+        assertEquals("320\n240", probe(AppConfig.outputPath, "stream=width,height"));
+        assertFalse(new File(AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/temp").exists());
+    }
+}
