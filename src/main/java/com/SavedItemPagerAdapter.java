@@ -56,7 +56,8 @@ public class SavedItemPagerAdapter extends FragmentPagerAdapter {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             String[] folders = {AppConfig.outputDirectory, AppConfig.audioFolder, AppConfig.snapshotFolderPath};
             String folder = folders[getArguments().getInt("tab")];
-            final File[] files = folder == null || new File(folder).listFiles() == null ? new File[0] : new File(folder).listFiles();
+            File[] listed = folder == null ? null : new File(folder).listFiles();
+            final File[] files = listed == null ? new File[0] : listed;
             String[] names = new String[files.length];
             for (int i = 0; i < files.length; i++) {
                 names[i] = files[i].getName();

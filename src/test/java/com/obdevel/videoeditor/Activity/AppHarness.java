@@ -70,9 +70,18 @@ public abstract class AppHarness {
         return Double.parseDouble(probe(path, "format=duration"));
     }
 
-    /** The frame at the given second, through an ffmpeg filter, as raw pixels of the given format. */
-    protected static byte[] pixels(String path, double second, String filter, String format) {
+    /** The frame at the given second, in RGB through an ffmpeg filter ("scale=8:6"), as raw pixels. */
+    protected static byte[] pixels(String path, double second, String filter) {
         return DeviceMedia.run("ffmpeg", "-v", "error", "-ss", String.valueOf(second), "-i", path, "-frames:v", "1",
-                "-vf", filter, "-f", "rawvideo", "-pix_fmt", format, "-").getBytes(StandardCharsets.ISO_8859_1);
+                "-vf", "format=rgb24," + filter, "-f", "rawvideo", "-pix_fmt", "rgb24", "-").getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The mean difference of two frames' pixel values. */
+    protected static int distance(byte[] a, byte[] b) {
+        int sum = 0;
+        for (int i = 0; i < a.length; i++) {
+            sum += Math.abs((a[i] & 0xff) - (b[i] & 0xff));
+        }
+        return sum / a.length;
     }
 }

@@ -23,14 +23,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ExtractMusicActivityTest extends AppHarness {
 
-    private static int distance(byte[] a, byte[] b) {
-        int sum = 0;
-        for (int i = 0; i < a.length; i++) {
-            sum += Math.abs((a[i] & 0xff) - (b[i] & 0xff));
-        }
-        return sum / a.length;
-    }
-
     @Test
     public void extractMp3OpensAlbumOnAudioTab() {
         Intent album = done(openTool(openEditor(video), 0, ExtractMusicActivity.class));
@@ -62,8 +54,8 @@ public class ExtractMusicActivityTest extends AppHarness {
         assertEquals(ShareVideoActvity.class.getName(), share.getComponent().getClassName());
         assertTrue(new File(AppConfig.outputPath).getName().startsWith("Trim_clip_"));
         assertEquals(2.0, duration(AppConfig.outputPath), 0.25);
-        byte[] first = pixels(AppConfig.outputPath, 0, "format=rgb24,scale=8:6", "rgb24");
-        assertTrue(distance(first, pixels(video, 1, "format=rgb24,scale=8:6", "rgb24")) < 8);
+        byte[] first = pixels(AppConfig.outputPath, 0, "scale=8:6");
+        assertTrue(distance(first, pixels(video, 1, "scale=8:6")) < 8);
     }
 
     @Test
@@ -72,9 +64,9 @@ public class ExtractMusicActivityTest extends AppHarness {
 
         assertTrue(new File(AppConfig.outputPath).getName().startsWith("Reverse_clip_"));
         assertEquals(4.0, duration(AppConfig.outputPath), 0.1);
-        byte[] first = pixels(AppConfig.outputPath, 0, "format=rgb24,scale=8:6", "rgb24");
-        assertTrue(distance(first, pixels(video, 3.96, "format=rgb24,scale=8:6", "rgb24"))
-                < distance(first, pixels(video, 0, "format=rgb24,scale=8:6", "rgb24")));
+        byte[] first = pixels(AppConfig.outputPath, 0, "scale=8:6");
+        assertTrue(distance(first, pixels(video, 3.96, "scale=8:6"))
+                < distance(first, pixels(video, 0, "scale=8:6")));
     }
 
     @Test

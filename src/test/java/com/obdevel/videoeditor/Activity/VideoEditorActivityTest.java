@@ -108,11 +108,9 @@ public class VideoEditorActivityTest extends AppHarness {
         File[] saved = new File(AppConfig.snapshotFolderPath).listFiles();
         assertEquals(1, saved.length);
         assertEquals("320\n240", probe(saved[0].getPath(), "stream=width,height"));
-        byte[] frame = pixels(video, 2, "format=rgb24,scale=8:6", "rgb24");
-        byte[] image = pixels(saved[0].getPath(), 0, "format=rgb24,scale=8:6", "rgb24");
-        for (int i = 0; i < frame.length; i++) {
-            assertTrue(Math.abs((frame[i] & 0xff) - (image[i] & 0xff)) < 24);
-        }
+        byte[] frame = pixels(video, 2, "scale=8:6");
+        byte[] image = pixels(saved[0].getPath(), 0, "scale=8:6");
+        assertTrue(distance(frame, image) < 4);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.imgSnapshot) instanceof ImageView);
         assertEquals(editor.getString(R.string.toast_capture_snapshot), ShadowToast.getTextOfLatestToast());
     }

@@ -1,13 +1,11 @@
 package com.obdevel.videoeditor.Activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -47,7 +46,7 @@ public class VideoGalleryActivityTest extends AppHarness {
     public void listsEachVideoWithItsOwnValues() throws Exception {
         File big = new File(videos, "padded.mp4");
         FileOutputStream out = new FileOutputStream(big);
-        out.write(java.nio.file.Files.readAllBytes(new File(video).toPath()));
+        out.write(Files.readAllBytes(new File(video).toPath()));
         out.write(new byte[3 * 1024 * 1024]);
         out.close();
         DeviceMedia.install(videos);
