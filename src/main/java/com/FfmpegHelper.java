@@ -14,12 +14,15 @@ import java.util.ArrayList;
 public class FfmpegHelper {
 
     /**
-     * Re-encodes seconds start..end of the clip at size ("WxH") into outputPath.
+     * Re-encodes seconds start..end of the clip at size ("WxH"), each side rounded down to even
+     * as libx264 needs for yuv420p, into outputPath.
      */
     public static void encodeClip(String path, String start, String end, String size, String outputPath) {
         String length = String.valueOf(Float.parseFloat(end) - Float.parseFloat(start));
+        String[] sides = size.split("x");
+        String scale = Integer.parseInt(sides[0]) / 2 * 2 + ":" + Integer.parseInt(sides[1]) / 2 * 2;
         run("/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", start, "-t", length, "-i", path,
-                "-vf", "scale=" + size.replace('x', ':') + ",setsar=1", "-r", "25", "-c:v", "libx264", "-preset", "ultrafast",
+                "-vf", "scale=" + scale + ",setsar=1", "-r", "25", "-c:v", "libx264", "-preset", "ultrafast",
                 "-c:a", "aac", "-ar", "44100", "-ac", "2", outputPath);
     }
 

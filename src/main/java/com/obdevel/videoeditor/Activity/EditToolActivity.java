@@ -114,6 +114,10 @@ abstract class EditToolActivity extends ToolbarActivity {
             String videoname = new File(videoPath).getName().replaceAll("\\.[^.]*$", "");
             AppConfig.outputName = outputPrefix + videoname + "_" + new SimpleDateFormat("HH-mm_dd-MMM").format(new Date());
             AppConfig.outputPath = AppConfig.outputDirectory + AppConfig.outputName + ".mp4";
+            // As on the other tool screens, zero start and length mean no range was picked: the whole clip.
+            if (AppConfig.startTime == 0 && AppConfig.totalDuration == 0) {
+                AppConfig.totalDuration = VideoEditorActivity.durationSeconds;
+            }
             command = new ArrayList<String>(Arrays.asList("/data/data/com.obdevel.videoeditor/ffmpeg", "-y",
                     "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", videoPath));
             command.addAll(Arrays.asList(toolArguments()));

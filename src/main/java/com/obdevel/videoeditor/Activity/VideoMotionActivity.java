@@ -494,7 +494,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 			} catch (Exception ex) {
 			}
 
-			AppConfig.outputName = "Resize_" + videoname + "_'" + timestamp;
+			AppConfig.outputName = "Resize_" + videoname + "_" + timestamp;
 			AppConfig.outputPath = AppConfig.outputDirectory
 					+ AppConfig.outputName + ".mp4";
 		}

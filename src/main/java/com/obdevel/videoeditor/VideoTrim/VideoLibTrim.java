@@ -14,8 +14,9 @@ import com.obdevel.videoeditor.Activity.VideoGalleryActivity;
 
 /**
  * The tool screens' timeline: previews the clip and lets the user pick a start and an end second.
- * Each clip starts with the whole clip as its range, and every change of the range is written
- * into AppConfig (startTime, endTime and their distance totalDuration), where the tools read it.
+ * A new clip leaves the range unpicked (startTime and totalDuration 0, endTime the clip's whole
+ * seconds), which the tools read as the whole clip; every move of a bar writes the range into
+ * AppConfig (startTime, endTime and their distance totalDuration), where the tools read it.
  */
 public class VideoLibTrim extends LinearLayout implements SeekBar.OnSeekBarChangeListener {
     /** The preview of the timeline shown last. */
@@ -42,7 +43,7 @@ public class VideoLibTrim extends LinearLayout implements SeekBar.OnSeekBarChang
     }
 
     /**
-     * Takes the clip's length in seconds and makes the whole clip the range.
+     * Takes the clip's length in seconds and puts the bars at its ends, with no range picked yet.
      */
     public void setMaxDuration(int seconds) {
         startBar.setMax(seconds);
@@ -50,6 +51,7 @@ public class VideoLibTrim extends LinearLayout implements SeekBar.OnSeekBarChang
         startBar.setProgress(0);
         endBar.setProgress(seconds);
         onProgressChanged(null, 0, false);
+        AppConfig.totalDuration = 0;
     }
 
     public void setVideoURI(Uri uri) {

@@ -44,8 +44,9 @@ public class MergeVideoActivityTest extends AppHarness {
     }
 
     @Test
-    public void mergeJoinsTheClipsRangesAtTheComputedSize() {
-        Start.makeVideo(videos, "wide.mp4", 3, "640x360");
+    public void mergeJoinsALandscapeAndAPortraitClipAtEvenSides() {
+        Start.makeVideo(videos, "clip.mp4", 4, "352x288");
+        Start.makeVideo(videos, "tall.mp4", 3, "360x640");
         DeviceMedia.install(videos);
         MergeVideoActivity merge = openMerge();
         addClip(merge, 1);
@@ -55,7 +56,7 @@ public class MergeVideoActivityTest extends AppHarness {
         assertEquals(ShareVideoActvity.class.getName(), share.getComponent().getClassName());
         assertTrue(new File(AppConfig.outputPath).getName().startsWith("VidMerge_"));
         assertEquals(7.0, duration(AppConfig.outputPath), 0.2);
-        assertEquals("426\n240", probe(AppConfig.outputPath, "stream=width,height"));
+        assertEquals("352\n624", probe(AppConfig.outputPath, "stream=width,height"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.AppConfig;
 import com.obdevel.videoeditor.R;
 import com.obdevel.videoeditor.host.DeviceMedia;
+import com.obdevel.videoeditor.host.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,9 @@ import java.io.File;
 public class ToolScreensTest extends AppHarness {
 
     @Test
-    public void watermarkStampsTheTextAtThePickedCorner() {
+    public void watermarkStampsTheTextAtThePickedCornerOfTheWholeClip() {
+        Start.makeVideo(videos, "clip.mp4", 4.52, "320x240");
+        DeviceMedia.install(videos);
         WaterMarkVideoActivity tool = openTool(openEditor(video), 9, WaterMarkVideoActivity.class);
         ((EditText) tool.findViewById(R.id.etWatermark)).setText("Holiday");
         ((AdapterView<?>) tool.findViewById(R.id.hlist_motion)).performItemClick(null, 3, 3);
@@ -31,7 +34,7 @@ public class ToolScreensTest extends AppHarness {
 
         String result = AppConfig.outputPath;
         assertTrue(new File(result).getName().startsWith("Watermark_clip_"));
-        assertEquals(4.0, duration(result), 0.1);
+        assertEquals(4.5, duration(result), 0.1);
         String corner = "crop=120:45:iw-120:ih-45", opposite = "crop=120:45:0:0";
         assertTrue(distance(pixels(result, 1, corner), pixels(video, 1, corner))
                 > distance(pixels(result, 1, opposite), pixels(video, 1, opposite)) + 10);

@@ -7,6 +7,8 @@ import android.widget.AdapterView;
 
 import com.AppConfig;
 import com.obdevel.videoeditor.R;
+import com.obdevel.videoeditor.host.DeviceMedia;
+import com.obdevel.videoeditor.host.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +46,17 @@ public class VideoMotionActivityTest extends AppHarness {
     @Test
     public void resizeWritesThePickedSize() {
         String result = run(12, 1);
-        assertTrue(new File(result).getName().startsWith("Resize_clip_"));
+        assertTrue(new File(result).getName().matches("Resize_clip_\\d\\d-\\d\\d_\\d\\d-\\w+\\.mp4"));
         assertEquals("480\n320", probe(result, "stream=width,height"));
     }
 
     @Test
-    public void rotateNinetySwapsWidthAndHeight() {
+    public void rotateNinetyOfTheWholeClipSwapsWidthAndHeight() {
+        Start.makeVideo(videos, "clip.mp4", 4.52, "320x240");
+        DeviceMedia.install(videos);
         String result = run(13, 0);
         assertTrue(new File(result).getName().startsWith("Rotate_clip_"));
         assertEquals("240\n320", probe(result, "stream=width,height"));
+        assertEquals(4.5, duration(result), 0.1);
     }
 }
