@@ -68,7 +68,8 @@ public class Start {
         }
     }
 
-    private static String text(View row, int id) {
+    /** The text of the row's TextView of that id. */
+    public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

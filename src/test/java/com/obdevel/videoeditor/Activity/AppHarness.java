@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 
 import com.obdevel.videoeditor.R;
 import com.obdevel.videoeditor.host.DeviceMedia;
@@ -59,6 +62,18 @@ public abstract class AppHarness {
         shadowOf(tool).clickMenuItem(R.id.done);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(tool).getNextStartedActivity();
+    }
+
+    /** Shows the album's tab and returns the list of its folder. */
+    protected static ListView tab(SavedItemActivity album, int index) {
+        ((ViewPager) album.findViewById(R.id.viewPager)).setCurrentItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
+            if (fragment.getArguments().getInt("tab") == index) {
+                return (ListView) fragment.getView();
+            }
+        }
+        return null;
     }
 
     /** What ffprobe reads of a file: the given entries ("stream=codec_type"), one value a line. */

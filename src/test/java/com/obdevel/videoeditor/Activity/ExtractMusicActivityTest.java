@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.AppConfig;
@@ -36,11 +34,7 @@ public class ExtractMusicActivityTest extends AppHarness {
 
         SavedItemActivity saved = open(SavedItemActivity.class, album);
         assertEquals(1, ((ViewPager) saved.findViewById(R.id.viewPager)).getCurrentItem());
-        for (Fragment tab : saved.getSupportFragmentManager().getFragments()) {
-            if (tab.getArguments().getInt("tab") == 1) {
-                assertEquals(audio[0], ((ListView) tab.getView()).getAdapter().getItem(0));
-            }
-        }
+        assertEquals(audio[0], tab(saved, 1).getAdapter().getItem(0));
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -23,17 +21,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedItemActivityTest extends AppHarness {
-
-    private static ListView tab(SavedItemActivity album, int index) {
-        ((ViewPager) album.findViewById(R.id.viewPager)).setCurrentItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
-            if (fragment.getArguments().getInt("tab") == index) {
-                return (ListView) fragment.getView();
-            }
-        }
-        return null;
-    }
 
     @Test
     public void tabsListTheResultFoldersAndOpenTheShareScreen() throws Exception {

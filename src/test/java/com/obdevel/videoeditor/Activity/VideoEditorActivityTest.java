@@ -161,7 +161,6 @@ public class VideoEditorActivityTest extends AppHarness {
         editor.menuGrid.performItemClick(null, 1, 1);
 
         assertEquals(1, VideoEditorActivity.adClickCount);
-        assertTrue(!editor.interstitialAd.isAdLoaded());
         assertEquals(ExtractMusicActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 }

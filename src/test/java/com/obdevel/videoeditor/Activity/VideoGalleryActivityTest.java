@@ -1,6 +1,7 @@
 package com.obdevel.videoeditor.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static com.obdevel.videoeditor.host.Start.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,10 +37,6 @@ public class VideoGalleryActivityTest extends AppHarness {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Start.launch();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
