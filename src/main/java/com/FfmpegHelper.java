@@ -36,6 +36,7 @@ public class FfmpegHelper {
             // drain the output until ffmpeg finishes
             while (reader.readLine() != null) {
             }
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }

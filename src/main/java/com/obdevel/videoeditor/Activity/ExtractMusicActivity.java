@@ -191,7 +191,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
             try {
                 // "-c copy" copies the streams without re-encoding, so ffmpeg can only start the
                 // cut at a keyframe.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", q, "-c", "copy", "-strict", "experimental", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", q, "-c", "copy", "-strict", "experimental", r};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -200,6 +200,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
                     Log.d("", "***" + line + "***");
                 }
                 Log.d("Stop", "After While");
+                process.destroy();
 
             } catch (IOException e) {
                 Log.v("", "Catch memory");
@@ -242,8 +243,8 @@ public class ExtractMusicActivity extends ToolbarActivity {
             // File throw NullPointerException, which is caught here.
             String noextfileName = "Vid";
             try {
-                noextfileName = new File(videoPath).getName().replaceAll(".mp4", "").replaceAll(".mkv", "")
-                        .replaceAll(".3gp", "").replaceAll(".avi", "").replaceAll(".vob", "");
+                noextfileName = new File(videoPath).getName().replace(".mp4", "").replace(".mkv", "")
+                        .replace(".3gp", "").replace(".avi", "").replace(".vob", "");
             } catch (Exception e) {
             }
 
@@ -286,8 +287,8 @@ public class ExtractMusicActivity extends ToolbarActivity {
 
             String noextfileName;
             try {
-                noextfileName = new File(videoPath).getName().replaceAll(".mp4", "").replaceAll(".mkv", "")
-                        .replaceAll(".3gp", "").replaceAll(".avi", "").replaceAll(".vob", "");
+                noextfileName = new File(videoPath).getName().replace(".mp4", "").replace(".mkv", "")
+                        .replace(".3gp", "").replace(".avi", "").replace(".vob", "");
             } catch (Exception e) {
                 e.printStackTrace();
                 noextfileName = "Vid";
@@ -304,7 +305,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
             String r = AppConfig.outputPath;
             try {
                 // The video stream is copied as is, and -an leaves the audio out of the output.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", q, "-vcodec", "copy", "-an", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", q, "-vcodec", "copy", "-an", r};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -314,6 +315,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
                     Log.d("", "***" + line + "***");
                 }
                 Log.d("Stop", "After While");
+                process.destroy();
 
                 return null;
 
@@ -354,8 +356,8 @@ public class ExtractMusicActivity extends ToolbarActivity {
 
             String noextfileName = "Vid";
             try {
-                noextfileName = new File(videoPath).getName().replaceAll(".mp4", "").replaceAll(".mkv", "")
-                        .replaceAll(".3gp", "").replaceAll(".avi", "").replaceAll(".vob", "");
+                noextfileName = new File(videoPath).getName().replace(".mp4", "").replace(".mkv", "")
+                        .replace(".3gp", "").replace(".avi", "").replace(".vob", "");
             } catch (Exception e) {
             }
 
@@ -370,9 +372,9 @@ public class ExtractMusicActivity extends ToolbarActivity {
             String q = videoPath;
             String r = AppConfig.outputPath;
             try {
-                // -vn drops the video and the audio stream is copied unchanged into the .aac path
+                // -vn drops the video and the audio stream is encoded as MP3 into the .mp3 path
                 // set in onPreExecute.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", q, "-y", "-vn", "-acodec", "copy", "-strict", "experimental", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", q, "-y", "-vn", "-acodec", "libmp3lame", "-strict", "experimental", r};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -382,6 +384,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
                     Log.d("", "***" + line + "***");
                 }
                 Log.d("Stop", "After While");
+                process.destroy();
 
             } catch (IOException e) {
                 Log.v("", "Catch memory");
@@ -404,8 +407,8 @@ public class ExtractMusicActivity extends ToolbarActivity {
 
             String noextfileName = "Audio";
             try {
-                noextfileName = new File(videoPath).getName().replaceAll(".mp4", "").replaceAll(".mkv", "")
-                        .replaceAll(".3gp", "").replaceAll(".avi", "").replaceAll(".vob", "");
+                noextfileName = new File(videoPath).getName().replace(".mp4", "").replace(".mkv", "")
+                        .replace(".3gp", "").replace(".avi", "").replace(".vob", "");
             } catch (Exception e) {
             }
             SimpleDateFormat s = new SimpleDateFormat("HH-mm_dd-MMM");
@@ -439,7 +442,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
 
             // This runs before doInBackground reads AppConfig.outputPath.
             AppConfig.outputName = "Audio_" + timeStamp;
-            AppConfig.outputPath = AppConfig.audioFolder + AppConfig.outputName + ".aac";
+            AppConfig.outputPath = AppConfig.audioFolder + AppConfig.outputName + ".mp3";
         }
 
         @Override
@@ -469,6 +472,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
                     Log.d("", "***" + line + "***");
                 }
                 Log.d("Stop", "After While");
+                process.destroy();
 
             } catch (IOException e) {
                 Log.v("", "Catch memory");
@@ -520,7 +524,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
             try {
                 // Input 1 is the palette. paletteuse maps each scaled frame, labelled [x], onto
                 // it.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", q, "-i", p, "-filter_complex", "fps=10,scale=320:-1:flags=lanczos[x];[x][1:v]paletteuse", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", q, "-i", p, "-filter_complex", "fps=10,scale=320:-1:flags=lanczos[x];[x][1:v]paletteuse", r};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -530,6 +534,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
                     Log.d("", "***" + line + "***");
                 }
                 Log.d("Stop", "After While");
+                process.destroy();
 
             } catch (IOException e) {
                 Log.v("", "Catch memory");

@@ -77,9 +77,10 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
 
     /**
      * Marks clipIndex as the clip whose trim range resetClipTimes will later store, then shows
-     * it on the timeline. The timeline's maximum is the duration last read by readVideoMetadata.
+     * it on the timeline. The timeline's maximum is the duration readVideoMetadata reads of it here.
      */
     private void loadClip(String clipPath, int clipIndex) {
+        readVideoMetadata(clipPath);
         selectedIndex = clipIndex;
         videoUri = Uri.parse(clipPath);
         timeLine = (VideoLibTrim) findViewById(R.id.timeLine);
@@ -107,9 +108,11 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
 
                 // Milliseconds to seconds, e.g. 12500 becomes 12.5.
                 videoDurationSec = (float) duration / 1000;
+                metaRetriever.release();
 
             } catch (IllegalArgumentException ignored) {
             } catch (NullPointerException ignored) {
+            } catch (IOException ignored) {
             }
         }
     }
@@ -117,8 +120,9 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 is the one onClick passes when it opens the gallery.
-        if (requestCode == 2) {
+        // Request code 2 is the one onClick passes when it opens the gallery; only a picked video
+        // (RESULT_OK) comes back with a path.
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             returnedVideoPath =  data.getStringExtra("videofilemerge");
             // A returned path of six characters or fewer adds no clip.
             if(returnedVideoPath.length()>6) {
@@ -446,9 +450,10 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
             progressDialog.show();
 
             // Temp files are named by clip index, Vid_0.mp4, Vid_1.mp4 and so on. tempPaths
-            // therefore lists them in clip order for the concat step.
+            // therefore lists them in clip order for the concat step, starting empty on each run.
             AppConfig.outputPath = AppConfig.baseDirectory + "/" + AppConfig.appFolder
                     + "/temp/Vid_" + currentIndex + ".mp4";
+            mergeState.tempPaths.clear();
             mergeState.tempPaths.add(AppConfig.outputPath);
         }
 
@@ -517,10 +522,11 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
                 String outputPath = AppConfig.outputPath;
                 String concatList = FfmpegHelper.createConcatList(tempPaths);
                 try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(new ProcessBuilder(
+                    Process process = new ProcessBuilder(
                             "/data/data/com.obdevel.videoeditor/ffmpeg",
-                            "-f", "concat", "-i", concatList, "-c", "copy", outputPath)
-                            .redirectErrorStream(true).start().getInputStream()));
+                            "-y", "-f", "concat", "-i", concatList, "-c", "copy", outputPath)
+                            .redirectErrorStream(true).start();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     Log.v("", "---Starting FFMPEG---");
                     // Reads merged stdout and stderr until EOF. This waits for ffmpeg to close its
                     // output and keeps the pipe drained so the process does not stall on it.
@@ -532,6 +538,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
                         Log.v("", "***" + line + "***");
                     }
                     Log.v("", "---Ending FFMPEG---");
+                    process.destroy();
                     // The result is always null, so onPostExecute cannot tell success from
                     // failure.
                     return null;

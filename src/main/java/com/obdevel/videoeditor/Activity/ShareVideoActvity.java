@@ -39,6 +39,8 @@ public class ShareVideoActvity extends ToolbarActivity {
     LinearLayout whatsappButton;
     MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
     int fileSizeKb;
+    // the type the file is sent as: a video, an audio file, else (.gif) an image
+    String shareType = "image/*";
 
     @Override
     public void onBackPressed() {
@@ -70,9 +72,13 @@ public class ShareVideoActvity extends ToolbarActivity {
         if (this.videoPath.endsWith(".mp3") || this.videoPath.endsWith(".aac") || this.videoPath.endsWith(".wav")) {
             thumbnailRequest = Glide.with(this).load(this.videoPath).asBitmap().placeholder((int) R.drawable.ic_music).dontAnimate();
             thumbnailRequest.into(this.thumbnailView);
+            this.shareType = "audio/*";
         } else if (this.videoPath.endsWith(".mp4") || this.videoPath.endsWith(".avi") || this.videoPath.endsWith(".mkv") || this.videoPath.endsWith(".vob") || this.videoPath.endsWith(".gif")) {
             thumbnailRequest = Glide.with(this).load(this.videoPath).asBitmap().centerCrop();
             thumbnailRequest.into(this.thumbnailView);
+            if (!this.videoPath.endsWith(".gif")) {
+                this.shareType = "video/*";
+            }
         } else {
             this.thumbnailView.setImageResource(R.mipmap.ic_launcher);
         }
@@ -89,6 +95,11 @@ public class ShareVideoActvity extends ToolbarActivity {
             } catch (Exception e) {
                 this.durationView.setVisibility(View.GONE);
             }
+        }
+        try {
+            this.metadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         TextView textView = this.titleView;
         CharSequence title = "";
@@ -117,8 +128,8 @@ public class ShareVideoActvity extends ToolbarActivity {
             public final void onClick(View view) {
                 Intent intent;
                 Bundle bundle;
-                // Only video extensions and .gif open through FileProvider. Audio opens with the
-                // raw path Uri. Any other extension makes the card do nothing.
+                // Video extensions, .gif and audio open through FileProvider. Any other extension
+                // makes the card do nothing.
                 if (ShareVideoActvity.this.videoPath.endsWith(".mp4") || ShareVideoActvity.this.videoPath.endsWith(".avi") || ShareVideoActvity.this.videoPath.endsWith(".mkv") || ShareVideoActvity.this.videoPath.endsWith(".vob") || ShareVideoActvity.this.videoPath.endsWith(".gif")) {
                     bundle = new Bundle();
                     bundle.putString("key", ShareVideoActvity.this.videoPath);
@@ -140,9 +151,14 @@ public class ShareVideoActvity extends ToolbarActivity {
                 } else if (ShareVideoActvity.this.videoPath.endsWith(".mp3") || ShareVideoActvity.this.videoPath.endsWith(".aac") || ShareVideoActvity.this.videoPath.endsWith(".wav")) {
                     bundle = new Bundle();
                     bundle.putString("key", ShareVideoActvity.this.videoPath);
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse(ShareVideoActvity.this.videoPath));
-                    intent.setDataAndType(Uri.parse(ShareVideoActvity.this.videoPath), "audio/*");
-                    ShareVideoActvity.this.startActivity(intent);
+                    try {
+                        intent = new Intent("android.intent.action.VIEW", Uri.parse(ShareVideoActvity.this.videoPath));
+                        intent.setDataAndType(FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)), "audio/*");
+                        intent.addFlags(1);
+                        ShareVideoActvity.this.startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -153,8 +169,11 @@ public class ShareVideoActvity extends ToolbarActivity {
                     // setPackage limits the share to one app. If that app is absent, startActivity
                     // throws and the catch shows the toast.
                     Intent intent = new Intent("android.intent.action.SEND");
-                    intent.setType("image/*");
-                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(ShareVideoActvity.this.videoPath)));
+                    intent.setType(ShareVideoActvity.this.shareType);
+                    // A file:// Uri may not leave the app from Android 7 on; the provider's content
+                    // Uri is read through the granted permission.
+                    intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
+                    intent.addFlags(1);
                     intent.setPackage("com.facebook.katana");
                     ShareVideoActvity.this.startActivity(intent);
                 } catch (Exception e) {
@@ -167,8 +186,9 @@ public class ShareVideoActvity extends ToolbarActivity {
             public final void onClick(View view) {
                 try {
                     Intent intent = new Intent("android.intent.action.SEND");
-                    intent.setType("image/*");
-                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(ShareVideoActvity.this.videoPath)));
+                    intent.setType(ShareVideoActvity.this.shareType);
+                    intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
+                    intent.addFlags(1);
                     intent.setPackage("com.whatsapp");
                     ShareVideoActvity.this.startActivity(intent);
                 } catch (Exception e) {
@@ -181,8 +201,9 @@ public class ShareVideoActvity extends ToolbarActivity {
             public final void onClick(View view) {
                 try {
                     Intent intent = new Intent("android.intent.action.SEND");
-                    intent.setType("image/*");
-                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(ShareVideoActvity.this.videoPath)));
+                    intent.setType(ShareVideoActvity.this.shareType);
+                    intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
+                    intent.addFlags(1);
                     intent.setPackage("com.instagram.android");
                     ShareVideoActvity.this.startActivity(intent);
                 } catch (Exception e) {
@@ -196,8 +217,9 @@ public class ShareVideoActvity extends ToolbarActivity {
                 // There is no target package here, so the system chooser lists every app that
                 // accepts the intent.
                 Intent intent = new Intent("android.intent.action.SEND");
-                intent.setType("image/*");
-                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(ShareVideoActvity.this.videoPath)));
+                intent.setType(ShareVideoActvity.this.shareType);
+                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
+                intent.addFlags(1);
                 ShareVideoActvity.this.startActivity(Intent.createChooser(intent, "Share Image using"));
             }
         });

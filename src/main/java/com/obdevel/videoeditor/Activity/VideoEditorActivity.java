@@ -70,8 +70,8 @@ import java.util.Date;
 public class VideoEditorActivity extends ToolbarActivity implements AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener {
 
     /**
-     * This is static and shared by every instance. It is read by the split dialog and written only
-     * when the duration parses.
+     * This is static and shared by every instance. It is read by the split dialog and is 0 when the
+     * opened video's duration does not parse.
      */
     public static float durationSeconds;
     public static boolean pendingVideoLoad;
@@ -155,8 +155,8 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         // For a share intent, the content URI is resolved to a file path through the DATA column.
-        // The raw URI path is used only when the query returns no cursor. Otherwise the path comes
-        // from the "videofilename" extra.
+        // The raw URI path is used when the query gives no such column or row. Otherwise the path
+        // comes from the "videofilename" extra.
         if (Intent.ACTION_SEND.equals(intent.getAction())) {
 
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
@@ -167,11 +167,12 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
 
                     Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
                     if (cursor != null) {
-                        if (cursor.moveToFirst()) {
+                        if (cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) != -1) {
                             videoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                         }
                         cursor.close();
-                    } else {
+                    }
+                    if (videoPath == null) {
                         videoPath = uri.getPath();
                     }
                 }
@@ -192,6 +193,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
         menuGrid.setOnItemClickListener(this);
 
         try {
+            durationSeconds = 0;
             metadataRetriever = new MediaMetadataRetriever();
             try {
                 // A failed setDataSource is swallowed here, so the failure shows up only when
@@ -202,8 +204,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
             String time = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // The metadata duration is a millisecond string, so "125400" becomes 125.4 s. A null
             // or non-numeric value throws NumberFormatException, which is caught below.
-            // durationSeconds then keeps its previous value, and because it is static, that value
-            // can come from an earlier instance.
+            // durationSeconds then stays 0, not a value from an earlier video.
             durationSeconds = Long.parseLong(time) / 1000f;
 
         } catch (NumberFormatException e) {
@@ -353,8 +354,17 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
     @Override
     protected void onDestroy() {
         // The progress dialog is dismissed before the window goes away, so a task still running
-        // does not leave it attached to a finished activity.
+        // does not leave it attached to a finished activity. The progress ticks stop and the
+        // retriever is released with the screen.
         dismissProgressDialog();
+        handler.removeCallbacks(progressUpdater);
+        if (metadataRetriever != null) {
+            try {
+                metadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         super.onDestroy();
     }
 
@@ -427,6 +437,13 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
                 Toast.makeText(this, R.string.error_something_goes_wrong, Toast.LENGTH_LONG).show();
             } else {
                 final MediaPlayer cameraSound = MediaPlayer.create(this, R.raw.screen);
+                cameraSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 cameraSound.start();
                 final Dialog snapshotDialog = new Dialog(this);
                 snapshotDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -502,11 +519,11 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
                     // gives 41 s segments. Since 41 × 3 = 123, the last 2 seconds run past three
                     // full segments and can form an extra short part.
                     segmentSeconds = (int) (durationSeconds / splitCount);
-                    // This branch runs only when the duration is under one second. That includes 0
-                    // when the duration could not be read. For example, 0.5 s gives (int) 0 <=
-                    // segmentSeconds 0. In that case the split task is not started and the dialog
+                    // This branch runs when a part would be under one second: a duration under one
+                    // second, 0 when the duration could not be read, or fewer seconds than parts
+                    // (3 s into 10). In that case the split task is not started and the dialog
                     // stays open.
-                    if ((int) durationSeconds <= segmentSeconds) {
+                    if (segmentSeconds == 0) {
                         AppConfig.splitPartCount = (int) (durationSeconds / segmentSeconds);
                     } else {
                         new SplitVideoTask().execute();
@@ -702,6 +719,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
                     Log.d("", "***" + currentLine + "***");
                 }
                 Log.d("Stop", "After While");
+                process.destroy();
             } catch (IOException ex) {
                 Log.v("", "Catch memory");
                 ex.printStackTrace();
@@ -741,11 +759,11 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
                 // The known video extensions are stripped so that the output name carries only the
                 // base name. If the name cannot be built, it falls back to "Vid".
                 videoFileName = videoFile.getName()
-                        .replaceAll(".mp4", "")
-                        .replaceAll(".mkv", "")
-                        .replaceAll(".3gp", "")
-                        .replaceAll(".avi", "")
-                        .replaceAll(".vob", "");
+                        .replace(".mp4", "")
+                        .replace(".mkv", "")
+                        .replace(".3gp", "")
+                        .replace(".avi", "")
+                        .replace(".vob", "");
             }catch (Exception e){}
             // The literal %d is left in the name so the ffmpeg segment muxer can number each part
             // (Series_0_…, Series_1_…). The minute-level timestamp keeps runs apart only when they
@@ -767,7 +785,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
             // The video is re-encoded with libx264 at the fastest preset; other codec choices are
             // left to ffmpeg.
             String[] commands={"/data/data/com.obdevel.videoeditor/ffmpeg",
-                    "-i", inputPath,"-c:v", "libx264",
+                    "-y", "-i", inputPath,"-c:v", "libx264",
                     "-preset", "ultrafast",outputPath};
             try {
                 ProcessBuilder processBuilder = new ProcessBuilder(commands);
@@ -781,6 +799,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
                     Log.d("", "***" + currentLine + "***");
                 }
                 Log.d("Stop", "After While");
+                process.destroy();
             } catch (IOException ex) {
                 Log.v("", "Catch memory");
                 ex.printStackTrace();
@@ -817,11 +836,11 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
             try {
                 File videoFile = new File(videoPath);
                 videoFileName = videoFile.getName()
-                        .replaceAll(".mp4", "")
-                        .replaceAll(".mkv", "")
-                        .replaceAll(".3gp", "")
-                        .replaceAll(".avi", "")
-                        .replaceAll(".vob", "");
+                        .replace(".mp4", "")
+                        .replace(".mkv", "")
+                        .replace(".3gp", "")
+                        .replace(".avi", "")
+                        .replace(".vob", "");
             }catch (Exception e){}
             AppConfig.outputName = "Format_"+ videoFileName+"_"+timeStamp;
             // The extension chosen in the dialog decides the output container, and ffmpeg picks

@@ -137,9 +137,9 @@ public class VideoGalleryActivity extends ToolbarActivity {
                 titleView.setText(VideoGalleryActivity.this.cursor.getString(VideoGalleryActivity.this.columnIndex));
                 VideoGalleryActivity.this.columnIndex = VideoGalleryActivity.this.cursor.getColumnIndexOrThrow("_size");
                 VideoGalleryActivity.this.cursor.moveToPosition(position);
-                // _size is parsed as an int in bytes and then divided down. For example, 3,145,728
-                // bytes is 3072 KB, which shows as "Size : 3MB".
-                int sizeKb = Integer.parseInt(VideoGalleryActivity.this.cursor.getString(VideoGalleryActivity.this.columnIndex)) / 1024;
+                // _size is parsed as a long in bytes, as files reach past 2 GB, and then divided
+                // down. For example, 3,145,728 bytes is 3072 KB, which shows as "Size : 3MB".
+                long sizeKb = Long.parseLong(VideoGalleryActivity.this.cursor.getString(VideoGalleryActivity.this.columnIndex)) / 1024;
                 float size = (float) sizeKb;
                 if (size < 1024.0f) {
                     StringBuilder sb = new StringBuilder();
@@ -281,9 +281,9 @@ public class VideoGalleryActivity extends ToolbarActivity {
     @SuppressLint({"NewApi"})
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == this.permissionRequestCode) {
-            // Granted means exactly two results came back and the first one,
-            // WRITE_EXTERNAL_STORAGE, equals PERMISSION_GRANTED (0).
-            boolean granted = grantResults.length == 2 && grantResults[0] == 0;
+            // Granted means exactly two results came back and the second one,
+            // READ_EXTERNAL_STORAGE, the one the list needs, equals PERMISSION_GRANTED (0).
+            boolean granted = grantResults.length == 2 && grantResults[1] == 0;
             if (granted) {
                 loadVideos();
             } else {

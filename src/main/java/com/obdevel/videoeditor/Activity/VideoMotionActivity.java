@@ -275,9 +275,9 @@ public class VideoMotionActivity extends ToolbarActivity {
 			try {
 				// Only the file name part is kept, with the listed extensions removed. If anything
 				// throws, the name stays "Vid".
-				videoname = new File(videoFileName).getName().replaceAll(".mp4",
-						"").replaceAll(".mkv", "").replaceAll(".3gp", "")
-						.replaceAll(".avi", "").replaceAll(".vob", "");
+				videoname = new File(videoFileName).getName().replace(".mp4",
+						"").replace(".mkv", "").replace(".3gp", "")
+						.replace(".avi", "").replace(".vob", "");
 			} catch (Exception ex) {
 			}
 
@@ -301,7 +301,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 				// -ss and -t placed before -i seek into the input and cap how much of it is read.
 				// -an drops audio, since setpts retimes only the video stream.
 				ProcessBuilder processBuilder = new ProcessBuilder(
-						"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss",
+						"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss",
 						"" + AppConfig.startTime, "-t",
 						"" + AppConfig.totalDuration, "-i", videoFileName,
 						"-r", "12", "-vf", videoFilter, "-an", videoOutputPath);
@@ -323,6 +323,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 				}
 
 				Log.d("Stop", "After While");
+				process.destroy();
 			} catch (IOException e) {
 				Log.v("", "Catch memory");
 				e.printStackTrace();
@@ -361,23 +362,24 @@ public class VideoMotionActivity extends ToolbarActivity {
 
 			if (selectedIndex == 0) {
 
-				videoFilter = "setpts=1.5*PTS";
-				// The slow-motion duration is computed the same way; -t still takes totalDuration,
-				// the length of the range that is read.
-				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 1.5);
+				videoFilter = "setpts=2.0*PTS";
+				// The slow-motion duration is computed the same way, the factor following the
+				// label (1/2x: twice as long); -t still takes totalDuration, the length of the range
+				// that is read.
+				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 2.0);
 
 			} else if (selectedIndex == 1) {
-				videoFilter = "setpts=2.0*PTS";
-				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 2.0);
-			} else if (selectedIndex == 2) {
-				videoFilter = "setpts=2.5*PTS";
-				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 2.5);
-			} else if (selectedIndex == 3) {
 				videoFilter = "setpts=3.0*PTS";
 				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 3.0);
+			} else if (selectedIndex == 2) {
+				videoFilter = "setpts=4.0*PTS";
+				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 4.0);
+			} else if (selectedIndex == 3) {
+				videoFilter = "setpts=5.0*PTS";
+				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 5.0);
 			} else if (selectedIndex == 4) {
-				videoFilter = "setpts=3.5*PTS";
-				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 3.5);
+				videoFilter = "setpts=6.0*PTS";
+				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 6.0);
 			} else if (selectedIndex == 5) {
 				videoFilter = "setpts=4.0*PTS";
 				AppConfig.adjustedDuration = (float) (AppConfig.totalDuration * 4.0);
@@ -386,9 +388,9 @@ public class VideoMotionActivity extends ToolbarActivity {
 			String videoname = "Vid";
 
 			try {
-				videoname = new File(videoFileName).getName().replaceAll(".mp4",
-						"").replaceAll(".mkv", "").replaceAll(".3gp", "")
-						.replaceAll(".avi", "").replaceAll(".vob", "");
+				videoname = new File(videoFileName).getName().replace(".mp4",
+						"").replace(".mkv", "").replace(".3gp", "")
+						.replace(".avi", "").replace(".vob", "");
 			} catch (Exception ex) {
 			}
 
@@ -406,7 +408,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 			try {
 
 				ProcessBuilder processBuilder = new ProcessBuilder(
-						"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss",
+						"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss",
 						"" + AppConfig.startTime, "-t",
 						"" + AppConfig.totalDuration, "-i", videoFileName,
 						"-r", "12", "-vf", videoFilter, "-an", videoOutputPath);
@@ -424,6 +426,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 				}
 
 				Log.d("Stop", "After While");
+				process.destroy();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -488,9 +491,9 @@ public class VideoMotionActivity extends ToolbarActivity {
 			String videoname = "Vid";
 
 			try {
-				videoname = new File(videoFileName).getName().replaceAll(".mp4",
-						"").replaceAll(".mkv", "").replaceAll(".3gp", "")
-						.replaceAll(".avi", "").replaceAll(".vob", "");
+				videoname = new File(videoFileName).getName().replace(".mp4",
+						"").replace(".mkv", "").replace(".3gp", "")
+						.replace(".avi", "").replace(".vob", "");
 			} catch (Exception ex) {
 			}
 
@@ -508,7 +511,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 			try {
 
 				ProcessBuilder processBuilder = new ProcessBuilder(
-						"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss",
+						"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss",
 						"" + AppConfig.startTime, "-t",
 						"" + AppConfig.totalDuration, "-i", videoFileName,
 						"-vf", videoFilter, "-strict", "experimental",
@@ -527,6 +530,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 				}
 
 				Log.d("Stop", "After While");
+				process.destroy();
 			} catch (IOException e) {
 				Log.v("", "Catch memory");
 				e.printStackTrace();
@@ -585,9 +589,9 @@ public class VideoMotionActivity extends ToolbarActivity {
 			String videoname = "Vid";
 
 			try {
-				videoname = new File(videoFileName).getName().replaceAll(".mp4",
-						"").replaceAll(".mkv", "").replaceAll(".3gp", "")
-						.replaceAll(".avi", "").replaceAll(".vob", "");
+				videoname = new File(videoFileName).getName().replace(".mp4",
+						"").replace(".mkv", "").replace(".3gp", "")
+						.replace(".avi", "").replace(".vob", "");
 			} catch (Exception ex) {
 			}
 
@@ -605,7 +609,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 			try {
 
 				ProcessBuilder processBuilder = new ProcessBuilder(
-						"/data/data/com.obdevel.videoeditor/ffmpeg", "-ss",
+						"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss",
 						"" + AppConfig.startTime, "-t",
 						"" + AppConfig.totalDuration, "-i", videoFileName,
 						"-r", "25", "-vf", videoFilter, "-c:v", "libx264",
@@ -624,6 +628,7 @@ public class VideoMotionActivity extends ToolbarActivity {
 				}
 
 				Log.d("Stop", "After While");
+				process.destroy();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.obdevel.videoeditor.R;
 import com.obdevel.videoeditor.host.DeviceMedia;
@@ -20,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * A device for the tests: the stand-in media store over a folder holding one 4 s 320x240 video with
@@ -40,6 +45,10 @@ public abstract class AppHarness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MergeVideoActivity.launchingGallery = false;
+        // FileProvider keeps the roots it read in a static cache; each test has its own storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -62,6 +71,13 @@ public abstract class AppHarness {
         shadowOf(tool).clickMenuItem(R.id.done);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(tool).getNextStartedActivity();
+    }
+
+    /** Picks seconds start..end on the tool's timeline, as the user moves its two bars. */
+    protected static void range(Activity tool, int start, int end) {
+        ViewGroup timeLine = tool.findViewById(R.id.timeLine);
+        ((SeekBar) timeLine.getChildAt(1)).setProgress(start);
+        ((SeekBar) timeLine.getChildAt(2)).setProgress(end);
     }
 
     /** Shows the album's tab and returns the list of its folder. */

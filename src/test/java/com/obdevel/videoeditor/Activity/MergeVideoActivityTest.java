@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -57,11 +58,18 @@ public class MergeVideoActivityTest extends AppHarness {
         assertTrue(new File(AppConfig.outputPath).getName().startsWith("VidMerge_"));
         assertEquals(7.0, duration(AppConfig.outputPath), 0.2);
         assertEquals("352\n624", probe(AppConfig.outputPath, "stream=width,height"));
+
+        // Done again, back from the share screen: the same two clips, once each
+        done(merge);
+        assertEquals(7.0, duration(AppConfig.outputPath), 0.2);
     }
 
     @Test
-    public void oneClipOrASixthShowsToast() {
+    public void cancelledPickAddsNothingAndOneClipOrASixthShowsToast() {
         MergeVideoActivity merge = openMerge();
+        merge.findViewById(R.id.btnaddvideo).performClick();
+        shadowOf(merge).receiveResult(shadowOf(merge).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(1, merge.mergeState.clipPaths.size());
         assertNull(done(merge));
         assertEquals("At leaset two video selected..", ShadowToast.getTextOfLatestToast());
 

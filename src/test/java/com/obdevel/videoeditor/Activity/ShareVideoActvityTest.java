@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,23 +49,26 @@ public class ShareVideoActvityTest extends AppHarness {
                 + new File(AppConfig.outputPath).getName(), view.getData().toString());
         assertEquals("video/*", view.getType());
 
+        // sent as the video it is, through the provider, as the viewer gets it
         share.findViewById(R.id.ll_more).performClick();
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Uri.fromFile(new File(AppConfig.outputPath)),
-                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", target.getType());
+        assertEquals(view.getData(), target.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, target.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.ShareActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(whatsapp);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
+        filter.addDataType("video/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(whatsapp, filter);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         share.findViewById(R.id.ll_whatsapp).performClick();
         Intent sent = shadowOf(share).getNextStartedActivity();
         assertEquals("com.whatsapp", sent.getPackage());
-        assertEquals(Uri.fromFile(new File(AppConfig.outputPath)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(view.getData(), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         share.findViewById(R.id.ll_facebook).performClick();
         assertEquals("Facebook doesn'dSavedPath installed", ShadowToast.getTextOfLatestToast());
 
@@ -77,8 +79,16 @@ public class ShareVideoActvityTest extends AppHarness {
     }
 
     @Test
-    public void audioResultOpensByPathAndSizeTextSwitchesAbove1024Kb() throws Exception {
+    public void audioResultOpensInAViewerAndSizeTextSwitchesAbove1024Kb() throws Exception {
         openEditor(video);
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.PlayActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataType("audio/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(player, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         long[] lengths = {1024 * 1024, 3 * 1024 * 1024 + 5000};
         String[] texts = {"1024 KB", "3 MB"};
         for (int i = 0; i < lengths.length; i++) {
@@ -92,7 +102,8 @@ public class ShareVideoActvityTest extends AppHarness {
 
             share.findViewById(R.id.dCardView).performClick();
             Intent view = shadowOf(share).getNextStartedActivity();
-            assertEquals(AppConfig.outputPath, view.getData().toString());
+            assertEquals("content://com.obdevel.videoeditor.provider/external/" + AppConfig.appFolder + "/Audio/song" + i + ".mp3",
+                    view.getData().toString());
             assertEquals("audio/*", view.getType());
         }
     }

@@ -23,8 +23,10 @@ import com.obdevel.videoeditor.host.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,11 +52,18 @@ public class VideoEditorActivityTest extends AppHarness {
 
         assertEquals(video, editor.videoPath);
         assertEquals("00:04", ((TextView) editor.findViewById(R.id.txtDuration)).getText().toString());
+
+        // a provider with no DATA column, such as the app's own FileProvider: the raw path stands in
+        Uri provided = Uri.parse("content://com.obdevel.videoeditor.provider/external/clip.mp4");
+        share.putExtra(Intent.EXTRA_STREAM, provided);
+        assertEquals(provided.getPath(), open(VideoEditorActivity.class, share).videoPath);
     }
 
     @Test
-    public void previewPlaysPausesAndFollowsTheSeekBar() {
-        VideoEditorActivity editor = openEditor(video);
+    public void previewPlaysPausesFollowsTheSeekBarAndStopsWithTheScreen() {
+        ActivityController<VideoEditorActivity> controller = Robolectric.buildActivity(VideoEditorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoEditorActivity.class).putExtra("videofilename", video)).setup();
+        VideoEditorActivity editor = controller.get();
         shadowOf(editor.videoView).setDuration((int) (duration(video) * 1000));
         editor.playButton.performClick();
         assertTrue(editor.videoView.isPlaying());
@@ -75,6 +84,11 @@ public class VideoEditorActivityTest extends AppHarness {
         editor.videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(!editor.videoView.isPlaying());
         assertEquals(View.VISIBLE, editor.playButton.getVisibility());
+
+        // closed: once what was due has run, nothing is left on the main thread
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,11 +41,12 @@ public class VideoGalleryActivityTest extends AppHarness {
 
     @Test
     public void listsEachVideoWithItsOwnValues() throws Exception {
+        // a video padded past 2 GB, with no disk blocks for the padding
         File big = new File(videos, "padded.mp4");
-        FileOutputStream out = new FileOutputStream(big);
-        out.write(Files.readAllBytes(new File(video).toPath()));
-        out.write(new byte[3 * 1024 * 1024]);
-        out.close();
+        Files.copy(new File(video).toPath(), big.toPath());
+        RandomAccessFile padded = new RandomAccessFile(big, "rw");
+        padded.setLength(2200L * 1024 * 1024);
+        padded.close();
         DeviceMedia.install(videos);
         ListView list = launchAsked().findViewById(R.id.dVideoListGallery);
 
@@ -56,11 +57,13 @@ public class VideoGalleryActivityTest extends AppHarness {
         assertEquals("00:04", text(row, R.id.txtDuration));
         assertEquals(new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.ENGLISH).format(new Date(new File(video).lastModified())),
                 text(row, R.id.txtdate));
-        assertEquals("Size : 3MB", text(list.getAdapter().getView(1, null, list), R.id.dVideoSize));
+        View bigRow = list.getAdapter().getView(1, null, list);
+        assertEquals("Size : 2200MB", text(bigRow, R.id.dVideoSize));
+        assertEquals("00:04", text(bigRow, R.id.txtDuration));
     }
 
     @Test
-    public void deniedPermissionShowsSnackbar() throws Exception {
+    public void deniedReadShowsSnackbarAndGrantedReadLists() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity gallery = open(VideoGalleryActivity.class, new Intent());
@@ -71,6 +74,10 @@ public class VideoGalleryActivityTest extends AppHarness {
         TextView snackbar = gallery.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(gallery.getString(R.string.permission_storage), snackbar.getText().toString());
         assertEquals(null, ((ListView) gallery.findViewById(R.id.dVideoListGallery)).getAdapter());
+
+        // read granted, write denied (as on platforms that no longer grant write): the list loads
+        gallery.onRequestPermissionsResult(4, asked, new int[]{-1, 0});
+        assertEquals(1, ((ListView) gallery.findViewById(R.id.dVideoListGallery)).getAdapter().getCount());
     }
 
     @Test

@@ -19,10 +19,16 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class VideoMotionActivityTest extends AppHarness {
 
-    /** Opens the editor's menu item, picks an option and presses Done; returns the result's path. */
-    private String run(int position, int option) {
+    /**
+     * Opens the editor's menu item, picks an option (and a range start, end, if given) and presses
+     * Done; returns the result's path.
+     */
+    private String run(int position, int option, int... range) {
         VideoMotionActivity motion = openTool(openEditor(video), position, VideoMotionActivity.class);
         ((AdapterView<?>) motion.findViewById(R.id.hlist_motion)).performItemClick(null, option, option);
+        if (range.length == 2) {
+            range(motion, range[0], range[1]);
+        }
         assertEquals(ShareVideoActvity.class.getName(), done(motion).getComponent().getClassName());
         return AppConfig.outputPath;
     }
@@ -36,10 +42,10 @@ public class VideoMotionActivityTest extends AppHarness {
     }
 
     @Test
-    public void slowMotionHalfSpeedStretchesTheLength() {
-        String result = run(3, 0);
+    public void slowMotionHalfSpeedDoublesTheRangesLength() {
+        String result = run(3, 0, 1, 3);
         assertTrue(new File(result).getName().startsWith("Slow_clip_"));
-        assertEquals(6.0, duration(result), 0.25);
+        assertEquals(4.0, duration(result), 0.25);
         assertEquals("video", probe(result, "stream=codec_type"));
     }
 
