@@ -69,7 +69,7 @@ public class SavedItemActivity extends ToolbarActivity {
 
         // Below API 23, permissions are granted at install. From 23 on, both read and write must
         // be granted before the folders are touched.
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ((ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED)
                 && (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -89,9 +89,9 @@ public class ShareVideoActvity extends ToolbarActivity {
         } else {
             try {
                 this.metadataRetriever.setDataSource(this, Uri.parse(this.videoPath));
-                // Key 9 is METADATA_KEY_DURATION. A missing value comes back null, and parseLong
-                // then throws, so any failure just hides the duration view.
-                this.durationView.setText(VideoGalleryActivity.formatDuration(Long.parseLong(this.metadataRetriever.extractMetadata(9))));
+                // A missing duration comes back null, and parseLong then throws, so any failure
+                // just hides the duration view.
+                this.durationView.setText(VideoGalleryActivity.formatDuration(Long.parseLong(this.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))));
             } catch (Exception e) {
                 this.durationView.setVisibility(View.GONE);
             }
@@ -134,16 +134,14 @@ public class ShareVideoActvity extends ToolbarActivity {
                     bundle = new Bundle();
                     bundle.putString("key", ShareVideoActvity.this.videoPath);
                     try {
-                        intent = new Intent("android.intent.action.VIEW", Uri.parse(ShareVideoActvity.this.videoPath));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ShareVideoActvity.this.videoPath));
                         // The authority "<package>.provider" must match the provider declared in
                         // the manifest, or getUriForFile throws and the stack trace is only
                         // printed.
                         intent.setDataAndType(FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)), "video/*");
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK and 1 is
-                        // FLAG_GRANT_READ_URI_PERMISSION, which lets the viewer read the content
-                        // Uri.
-                        intent.addFlags(268435456);
-                        intent.addFlags(1);
+                        // FLAG_GRANT_READ_URI_PERMISSION lets the viewer read the content Uri.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ShareVideoActvity.this.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -152,9 +150,9 @@ public class ShareVideoActvity extends ToolbarActivity {
                     bundle = new Bundle();
                     bundle.putString("key", ShareVideoActvity.this.videoPath);
                     try {
-                        intent = new Intent("android.intent.action.VIEW", Uri.parse(ShareVideoActvity.this.videoPath));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ShareVideoActvity.this.videoPath));
                         intent.setDataAndType(FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)), "audio/*");
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ShareVideoActvity.this.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -168,12 +166,12 @@ public class ShareVideoActvity extends ToolbarActivity {
                 try {
                     // setPackage limits the share to one app. If that app is absent, startActivity
                     // throws and the catch shows the toast.
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType(ShareVideoActvity.this.shareType);
                     // A file:// Uri may not leave the app from Android 7 on; the provider's content
                     // Uri is read through the granted permission.
-                    intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
-                    intent.addFlags(1);
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setPackage("com.facebook.katana");
                     ShareVideoActvity.this.startActivity(intent);
                 } catch (Exception e) {
@@ -185,10 +183,10 @@ public class ShareVideoActvity extends ToolbarActivity {
             @Override
             public final void onClick(View view) {
                 try {
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType(ShareVideoActvity.this.shareType);
-                    intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
-                    intent.addFlags(1);
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setPackage("com.whatsapp");
                     ShareVideoActvity.this.startActivity(intent);
                 } catch (Exception e) {
@@ -200,10 +198,10 @@ public class ShareVideoActvity extends ToolbarActivity {
             @Override
             public final void onClick(View view) {
                 try {
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType(ShareVideoActvity.this.shareType);
-                    intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
-                    intent.addFlags(1);
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setPackage("com.instagram.android");
                     ShareVideoActvity.this.startActivity(intent);
                 } catch (Exception e) {
@@ -216,10 +214,10 @@ public class ShareVideoActvity extends ToolbarActivity {
             public final void onClick(View view) {
                 // There is no target package here, so the system chooser lists every app that
                 // accepts the intent.
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(ShareVideoActvity.this.shareType);
-                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
-                intent.addFlags(1);
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 ShareVideoActvity.this.startActivity(Intent.createChooser(intent, "Share Image using"));
             }
         });

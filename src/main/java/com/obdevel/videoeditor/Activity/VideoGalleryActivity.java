@@ -1,9 +1,11 @@
 package com.obdevel.videoeditor.Activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -12,6 +14,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -68,26 +71,25 @@ public class VideoGalleryActivity extends ToolbarActivity {
                 VideoGalleryActivity.this.progressDialog.setMessage("Wait");
                 VideoGalleryActivity.this.progressDialog.setIndeterminate(true);
                 VideoGalleryActivity.this.progressDialog.setCancelable(false);
-                // Gravity 17 is CENTER and progress style 0 is STYLE_SPINNER.
-                VideoGalleryActivity.this.progressDialog.getWindow().setGravity(17);
-                VideoGalleryActivity.this.progressDialog.setProgressStyle(0);
+                VideoGalleryActivity.this.progressDialog.getWindow().setGravity(Gravity.CENTER);
+                VideoGalleryActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 VideoGalleryActivity.this.progressDialog.show();
-                // Waits 1500 ms with a non-cancelable spinner, then returns RESULT_OK (-1) with
-                // the path and closes.
+                // Waits 1500 ms with a non-cancelable spinner, then returns RESULT_OK with the
+                // path and closes.
                 VideoGalleryActivity.this.handler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
                         Intent intent = new Intent();
                         intent.putExtra("videofilemerge", videoPath);
                         VideoGalleryActivity.this.progressDialog.dismiss();
-                        VideoGalleryActivity.this.setResult(-1, intent);
+                        VideoGalleryActivity.this.setResult(RESULT_OK, intent);
                         VideoGalleryActivity.this.finish();
                     }
                 }, 1500);
             } else {
                 Intent intent = new Intent(VideoGalleryActivity.this, VideoEditorActivity.class);
                 intent.putExtra("videofilename", videoPath);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 VideoGalleryActivity.this.startActivity(intent);
             }
         }
@@ -214,7 +216,7 @@ public class VideoGalleryActivity extends ToolbarActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == this.videoRequestCode && resultCode == -1) {
+        if (requestCode == this.videoRequestCode && resultCode == RESULT_OK) {
             try {
                 // If videoUri is null, toString throws, and the catch reports that the file does
                 // not exist.
@@ -256,8 +258,8 @@ public class VideoGalleryActivity extends ToolbarActivity {
         this.galleryView = findViewById(R.id.gallary_activity);
         // Only the read permission is checked, but both write and read are requested. The list
         // loads right away when read access is already granted or the API level is below 23.
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, this.permissionRequestCode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, this.permissionRequestCode);
         } else {
             loadVideos();
         }
@@ -282,8 +284,8 @@ public class VideoGalleryActivity extends ToolbarActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == this.permissionRequestCode) {
             // Granted means exactly two results came back and the second one,
-            // READ_EXTERNAL_STORAGE, the one the list needs, equals PERMISSION_GRANTED (0).
-            boolean granted = grantResults.length == 2 && grantResults[1] == 0;
+            // READ_EXTERNAL_STORAGE, the one the list needs, equals PERMISSION_GRANTED.
+            boolean granted = grantResults.length == 2 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 loadVideos();
             } else {
