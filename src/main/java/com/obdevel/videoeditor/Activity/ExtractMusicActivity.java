@@ -217,7 +217,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
             if (progressDialog != null)
                 progressDialog.dismiss();
 
@@ -265,7 +265,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
             if (progressDialog != null)
                 progressDialog.dismiss();
 
@@ -334,7 +334,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
             if (progressDialog != null)
                 progressDialog.dismiss();
 
@@ -400,7 +400,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
 
             if (progressDialog != null)
                 progressDialog.dismiss();
@@ -488,7 +488,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
 
             // The GIF pass starts only after the palette file exists. The dialog is left open here
             // and is dismissed by CreateGifTask.
@@ -550,7 +550,7 @@ public class ExtractMusicActivity extends ToolbarActivity {
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
 
             // The palette is not needed once the GIF is written. This removes the whole temp
             // folder in the background while the share screen opens.

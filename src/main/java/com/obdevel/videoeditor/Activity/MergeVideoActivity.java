@@ -459,7 +459,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
 
             currentIndex++;
             EncodeClipTask encodeClipTask = new EncodeClipTask();
@@ -494,7 +494,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
 
             currentIndex++;
 
@@ -569,7 +569,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -597,7 +597,7 @@ public class MergeVideoActivity extends ToolbarActivity implements View.OnClickL
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
 
             if (!(new File(AppConfig.baseDirectory + "/" + AppConfig.appFolder + "/temp/").exists())) {
                 // mkdir creates one level only, so the appFolder directory must already exist.

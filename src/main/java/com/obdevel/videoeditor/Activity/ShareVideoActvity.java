@@ -70,7 +70,7 @@ public class ShareVideoActvity extends ToolbarActivity {
         // Audio files get the music placeholder. Video files and .gif get a cropped frame. Any
         // other extension falls back to the launcher icon.
         if (this.videoPath.endsWith(".mp3") || this.videoPath.endsWith(".aac") || this.videoPath.endsWith(".wav")) {
-            thumbnailRequest = Glide.with(this).load(this.videoPath).asBitmap().placeholder((int) R.drawable.ic_music).dontAnimate();
+            thumbnailRequest = Glide.with(this).load(this.videoPath).asBitmap().placeholder(R.drawable.ic_music).dontAnimate();
             thumbnailRequest.into(this.thumbnailView);
             this.shareType = "audio/*";
         } else if (this.videoPath.endsWith(".mp4") || this.videoPath.endsWith(".avi") || this.videoPath.endsWith(".mkv") || this.videoPath.endsWith(".vob") || this.videoPath.endsWith(".gif")) {

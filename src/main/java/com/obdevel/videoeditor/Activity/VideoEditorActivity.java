@@ -735,7 +735,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
         @Override
         protected void onPostExecute(Object object) {
             // The result is always null, because splitVideo returns null on every path.
-            super.onPostExecute((String) object);
+            super.onPostExecute(object);
             dismissProgressDialog();
             Toast.makeText(getApplicationContext(), R.string.toast_done, Toast.LENGTH_SHORT).show();
         }
@@ -814,7 +814,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
 
         @Override
         protected void onPostExecute(Object object) {
-            super.onPostExecute((String) object);
+            super.onPostExecute(object);
             dismissProgressDialog();
             // After conversion, the share screen opens.
             startActivity(new Intent(getApplicationContext(), ShareVideoActvity.class));

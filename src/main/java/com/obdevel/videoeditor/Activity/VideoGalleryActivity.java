@@ -116,7 +116,7 @@ public class VideoGalleryActivity extends ToolbarActivity {
 
         @Override
         public final long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -142,7 +142,7 @@ public class VideoGalleryActivity extends ToolbarActivity {
                 // _size is parsed as a long in bytes, as files reach past 2 GB, and then divided
                 // down. For example, 3,145,728 bytes is 3072 KB, which shows as "Size : 3MB".
                 long sizeKb = Long.parseLong(VideoGalleryActivity.this.cursor.getString(VideoGalleryActivity.this.columnIndex)) / 1024;
-                float size = (float) sizeKb;
+                float size = sizeKb;
                 if (size < 1024.0f) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Size : ");
@@ -156,7 +156,7 @@ public class VideoGalleryActivity extends ToolbarActivity {
                     sb.append("MB");
                     sizeView.setText(sb.toString());
                 }
-                Glide.with(this.context).load(VideoGalleryActivity.this.currentPath).placeholder((int) R.drawable.rotate_drawable).dontAnimate()
+                Glide.with(this.context).load(VideoGalleryActivity.this.currentPath).placeholder(R.drawable.rotate_drawable).dontAnimate()
                         .into(VideoGalleryActivity.this.iconView);
                 VideoGalleryActivity.this.columnIndex = VideoGalleryActivity.this.cursor.getColumnIndexOrThrow("duration");
                 VideoGalleryActivity.this.cursor.moveToPosition(position);
@@ -251,7 +251,7 @@ public class VideoGalleryActivity extends ToolbarActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_videogallery);
+        setContentView(R.layout.activity_videogallery);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getResources().getString(R.string.title_gallery));
 
