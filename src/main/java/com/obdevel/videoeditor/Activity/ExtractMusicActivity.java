@@ -52,7 +52,6 @@ public class ExtractMusicActivity extends ToolbarActivity {
                     .redirectErrorStream(true)
                     .start();
 
-            process.getOutputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             Log.v("DDD->", "---Starting FFMPEG---");
@@ -186,12 +185,10 @@ public class ExtractMusicActivity extends ToolbarActivity {
     final class CutVideoTask extends AsyncTask<Object, String, Object> {
 
         private String cutVideo() {
-            String q = videoPath;
-            String r = AppConfig.outputPath;
             try {
                 // "-c copy" copies the streams without re-encoding, so ffmpeg can only start the
                 // cut at a keyframe.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", q, "-c", "copy", "-strict", "experimental", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", videoPath, "-c", "copy", "-strict", "experimental", AppConfig.outputPath};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -301,11 +298,9 @@ public class ExtractMusicActivity extends ToolbarActivity {
     final class MuteVideoTask extends AsyncTask<Object, String, Object> {
 
         private String muteVideo() {
-            String q = videoPath;
-            String r = AppConfig.outputPath;
             try {
                 // The video stream is copied as is, and -an leaves the audio out of the output.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", q, "-vcodec", "copy", "-an", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", "" + AppConfig.startTime, "-t", "" + AppConfig.totalDuration, "-i", videoPath, "-vcodec", "copy", "-an", AppConfig.outputPath};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -369,12 +364,10 @@ public class ExtractMusicActivity extends ToolbarActivity {
     final class ExtractAudioTask extends AsyncTask<Object, Object, Object> {
 
         private String extractAudio() {
-            String q = videoPath;
-            String r = AppConfig.outputPath;
             try {
                 // -vn drops the video and the audio stream is encoded as MP3 into the .mp3 path
                 // set in onPreExecute.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", q, "-y", "-vn", "-acodec", "libmp3lame", "-strict", "experimental", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", videoPath, "-y", "-vn", "-acodec", "libmp3lame", "-strict", "experimental", AppConfig.outputPath};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -455,14 +448,12 @@ public class ExtractMusicActivity extends ToolbarActivity {
     final class GifPaletteTask extends AsyncTask<Object, String, Object> {
 
         private String createPalette() {
-            String q = videoPath;
-            String r = palettePath;
             try {
                 // This is the first of two GIF passes: it builds a palette from the chosen range.
                 // The fps and scale values must match the ones in CreateGifTask so the palette
                 // fits the frames it is applied to. scale=320:-1 sets the width to 320 and keeps
                 // the aspect ratio.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", q, "-vf", "fps=10,scale=320:-1:flags=lanczos,palettegen", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", videoPath, "-vf", "fps=10,scale=320:-1:flags=lanczos,palettegen", palettePath};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -518,13 +509,10 @@ public class ExtractMusicActivity extends ToolbarActivity {
     final class CreateGifTask extends AsyncTask<Object, String, Object> {
 
         private String createGif() {
-            String q = videoPath;
-            String p = palettePath;
-            String r = AppConfig.outputPath;
             try {
                 // Input 1 is the palette. paletteuse maps each scaled frame, labelled [x], onto
                 // it.
-                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", q, "-i", p, "-filter_complex", "fps=10,scale=320:-1:flags=lanczos[x];[x][1:v]paletteuse", r};
+                String[] complexCommand = {"/data/data/com.obdevel.videoeditor/ffmpeg", "-y", "-ss", AppConfig.startTime + "", "-t", AppConfig.totalDuration + "", "-i", videoPath, "-i", palettePath, "-filter_complex", "fps=10,scale=320:-1:flags=lanczos[x];[x][1:v]paletteuse", AppConfig.outputPath};
                 String line;
                 Process process = new ProcessBuilder().command(complexCommand).redirectErrorStream(true).start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(

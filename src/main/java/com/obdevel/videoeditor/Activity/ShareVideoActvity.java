@@ -101,38 +101,26 @@ public class ShareVideoActvity extends ToolbarActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TextView textView = this.titleView;
         CharSequence title = "";
         if (AppConfig.outputName != null) {
             title = AppConfig.outputName;
         }
-        textView.setText(title);
+        this.titleView.setText(title);
         // Integer division rounds down at each step: 5,242,880 bytes becomes 5120 KB, which shows
         // as "5 MB". A file of exactly 1024 KB still shows as "1024 KB".
         this.fileSizeKb = (int) (new File(this.videoPath).length() / 1024);
         if (this.fileSizeKb > 1024) {
-            TextView sizeText = this.sizeView;
-            StringBuilder sb = new StringBuilder();
-            sb.append(this.fileSizeKb / 1024);
-            sb.append(" MB");
-            sizeText.setText(sb.toString());
+            this.sizeView.setText(this.fileSizeKb / 1024 + " MB");
         } else {
-            TextView sizeText = this.sizeView;
-            StringBuilder sb = new StringBuilder();
-            sb.append(this.fileSizeKb);
-            sb.append(" KB");
-            sizeText.setText(sb.toString());
+            this.sizeView.setText(this.fileSizeKb + " KB");
         }
         findViewById(R.id.dCardView).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 Intent intent;
-                Bundle bundle;
                 // Video extensions, .gif and audio open through FileProvider. Any other extension
                 // makes the card do nothing.
                 if (ShareVideoActvity.this.videoPath.endsWith(".mp4") || ShareVideoActvity.this.videoPath.endsWith(".avi") || ShareVideoActvity.this.videoPath.endsWith(".mkv") || ShareVideoActvity.this.videoPath.endsWith(".vob") || ShareVideoActvity.this.videoPath.endsWith(".gif")) {
-                    bundle = new Bundle();
-                    bundle.putString("key", ShareVideoActvity.this.videoPath);
                     try {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ShareVideoActvity.this.videoPath));
                         // The authority "<package>.provider" must match the provider declared in
@@ -147,8 +135,6 @@ public class ShareVideoActvity extends ToolbarActivity {
                         e.printStackTrace();
                     }
                 } else if (ShareVideoActvity.this.videoPath.endsWith(".mp3") || ShareVideoActvity.this.videoPath.endsWith(".aac") || ShareVideoActvity.this.videoPath.endsWith(".wav")) {
-                    bundle = new Bundle();
-                    bundle.putString("key", ShareVideoActvity.this.videoPath);
                     try {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ShareVideoActvity.this.videoPath));
                         intent.setDataAndType(FileProvider.getUriForFile(ShareVideoActvity.this, ShareVideoActvity.this.getPackageName() + ".provider", new File(ShareVideoActvity.this.videoPath)), "audio/*");

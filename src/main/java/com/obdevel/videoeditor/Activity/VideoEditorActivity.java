@@ -285,7 +285,6 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
 
     @Override
     public void onBackPressed() {
-        boolean computeFlag = pendingVideoLoad;
         super.onBackPressed();
     }
 
@@ -639,15 +638,14 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
     final class ChmodFfmpegTask extends AsyncTask {
 
         private String makeFfmpegExecutable() {
-            VideoEditorActivity videoEditor = VideoEditorActivity.this;
             // The ffmpeg binary is copied out of the assets only once. The copy is skipped when
             // the file already exists, but chmod still runs every time.
             String path = "/data/data/com.obdevel.videoeditor/ffmpeg";
             File processFile = new File(path);
             if (!processFile.exists()) {
                 try {
-                    InputStream stream = videoEditor.getAssets().open(ffmpegAssetNames[0]);
-                    AssetCopier assetCopier = new AssetCopier(stream, "/data/data/com.obdevel.videoeditor/" + videoEditor.ffmpegAssetNames[0]);
+                    InputStream stream = getAssets().open(ffmpegAssetNames[0]);
+                    AssetCopier assetCopier = new AssetCopier(stream, "/data/data/com.obdevel.videoeditor/" + ffmpegAssetNames[0]);
                     assetCopier.copy();
                 } catch (IOException e) {
                     e.printStackTrace();

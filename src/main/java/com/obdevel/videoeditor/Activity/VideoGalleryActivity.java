@@ -144,17 +144,9 @@ public class VideoGalleryActivity extends ToolbarActivity {
                 long sizeKb = Long.parseLong(VideoGalleryActivity.this.cursor.getString(VideoGalleryActivity.this.columnIndex)) / 1024;
                 float size = sizeKb;
                 if (size < 1024.0f) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Size : ");
-                    sb.append(sizeKb);
-                    sb.append("KB");
-                    sizeView.setText(sb.toString());
+                    sizeView.setText("Size : " + sizeKb + "KB");
                 } else {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Size : ");
-                    sb.append((int) (size / 1024.0f));
-                    sb.append("MB");
-                    sizeView.setText(sb.toString());
+                    sizeView.setText("Size : " + (int) (size / 1024.0f) + "MB");
                 }
                 Glide.with(this.context).load(VideoGalleryActivity.this.currentPath).placeholder(R.drawable.rotate_drawable).dontAnimate()
                         .into(VideoGalleryActivity.this.iconView);
