@@ -541,7 +541,7 @@ public class VideoEditorActivity extends ToolbarActivity implements AdapterView.
             intent.putExtra("position", position);
             intent.putExtra("videofilename", videoPath);
         } else if (position == 11) { //Merge Videos
-            // This activity and the one at 472 are started here directly, and intent stays null,
+            // This activity and the one at 14 are started here directly, and intent stays null,
             // so the launch block below does not start them a second time.
             final Intent intents = new Intent(VideoEditorActivity.this, MergeVideoActivity.class);
             intents.putExtra("videofilename", videoPath);
